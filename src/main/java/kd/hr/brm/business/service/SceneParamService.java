@@ -25,7 +25,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.ext.hr.entity.property.HisModelBasedataProp;
 import kd.bos.ext.hr.entity.property.MulHisModelBasedataProp;
-import kd.bos.ext.hr.ruleengine.enums.ParamTypeEnum;
+import kd.hr.brm.common.enums.ParamTypeEnum;
 import kd.bos.ext.hr.ruleengine.helper.RuleEngineHelper;
 import kd.sdk.hr.hbp.business.helper.history.HisModelServiceHelper;
 

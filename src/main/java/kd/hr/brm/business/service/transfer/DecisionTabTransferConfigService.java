@@ -31,7 +31,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
-import kd.bos.ext.hr.ruleengine.enums.ParamTypeEnum;
+import kd.hr.brm.common.enums.ParamTypeEnum;
 import kd.bos.ext.hr.ruleengine.enums.RuleOperatorEnum;
 import kd.bos.ext.hr.ruleengine.infos.DecisionConditionParamInfo;
 import kd.bos.ext.hr.ruleengine.infos.DecisionParamInfo;

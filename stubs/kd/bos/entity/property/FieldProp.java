@@ -1,0 +1,24 @@
+// Stand-in for the platform's plain field property, the base of the typed properties the callers test for.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class FieldProp implements IDataEntityProperty {
+    private final String name;
+    private final Class<?> propertyType;
+
+    public FieldProp(String name, Class<?> propertyType) {
+        this.name = name;
+        this.propertyType = propertyType;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public Class<?> getPropertyType() {
+        return propertyType;
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the platform's rule-engine extension bean, written from its callers in this project.
+package kd.bos.ext.hr.ruleengine.infos;
+
+public class ConditionInfo {
+    private String name;
+    private String param;
+    private String displayParam;
+    private String operators;
+    private String value;
+    private String displayValue;
+    private String valueType;
+    private String valueDataType;
+
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
+    public String getParam() { return param; }
+    public void setParam(String param) { this.param = param; }
+    public String getDisplayParam() { return displayParam; }
+    public void setDisplayParam(String displayParam) { this.displayParam = displayParam; }
+    public String getOperators() { return operators; }
+    public void setOperators(String operators) { this.operators = operators; }
+    public String getValue() { return value; }
+    public void setValue(String value) { this.value = value; }
+    public String getDisplayValue() { return displayValue; }
+    public void setDisplayValue(String displayValue) { this.displayValue = displayValue; }
+    public String getValueType() { return valueType; }
+    public void setValueType(String valueType) { this.valueType = valueType; }
+    public String getValueDataType() { return valueDataType; }
+    public void setValueDataType(String valueDataType) { this.valueDataType = valueDataType; }
+}
