@@ -27,7 +27,7 @@ import kd.hr.brm.business.util.RulePreviewUtil;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public class AddPolicyExample {
-    private static final long SCENE_ID = 1001L;
+    public static final long SCENE_ID = 1001L;
 
     public static void main(String[] args) throws Exception {
         seedScene();
@@ -60,7 +60,7 @@ public class AddPolicyExample {
      * The platform hands the scene id over as a Long and rule conditions and results as JSON text.
      */
     @SuppressWarnings("unchecked")
-    private static Map<String, Object> readPolicyMap(String file) throws Exception {
+    public static Map<String, Object> readPolicyMap(String file) throws Exception {
         Map<String, Object> policyMap = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)),
                 StandardCharsets.UTF_8));
         if (policyMap.get("scene") instanceof Number) {
@@ -76,7 +76,7 @@ public class AddPolicyExample {
         return policyMap;
     }
 
-    private static void seedScene() {
+    public static void seedScene() {
         EntityMetadataCache.register("{\"bos_entityobject\": {\"$pk\": \"string\"},"
                 + "\"hrpi_employee\": {\"gender\": \"combo:1=男,2=女\", \"dept\": \"basedata:bos_org\"}}");
         save("bos_devportal_bizapp", "{\"id\": \"2BIZAPP\", \"number\": \"hrmp\", \"name\": \"人力云\"}");
