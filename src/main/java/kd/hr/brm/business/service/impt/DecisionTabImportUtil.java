@@ -297,7 +297,7 @@ public class DecisionTabImportUtil {
                     if (minOrgFirst || RuleOperatorEnum.IS_OR_IS_SUB.getValue().equals(opt) || RuleOperatorEnum.NOT_IS_OR_IS_SUB.getValue().equals(opt)) {
                         baseDataInfo = baseDataMap
                                 .get(entityNum + " " + "is_or_isSub" + " " + num);
-                        structNumberSb.append(baseDataInfo.getStructNumber()).append(',');
+                        structNumberSb.append(baseDataInfo == null ? null : baseDataInfo.getStructNumber()).append(',');
                     } else {
                         baseDataInfo = baseDataMap.get(entityNum + " " + num);
                     }
