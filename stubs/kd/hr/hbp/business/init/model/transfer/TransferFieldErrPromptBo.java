@@ -12,10 +12,6 @@ public class TransferFieldErrPromptBo {
         this.errMsg = errMsg;
     }
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     public String getFieldName() {
         return fieldName;
     }
