@@ -33,13 +33,7 @@ public class AddPolicyExample {
         seedScene();
         Map<String, Object> policyMap = readPolicyMap(args[0]);
         Map<String, Object> resultObj = new HashMap<>(16);
-        DynamicObject sceneDy = AddPolicyServiceUtil.querySceneDy(policyMap, resultObj);
-        DynamicObject policyDy = sceneDy == null ? null : AddPolicyServiceUtil.generatePolicyDy(policyMap, resultObj);
-        if (policyDy != null) {
-            PolicyService.savePolicyDy(policyDy);
-            CommonPolicyServiceUtil.handlePolicyParam(policyMap);
-            AddPolicyServiceUtil.saveDecisionSet(policyMap, sceneDy, policyDy);
-        }
+        DynamicObject policyDy = addPolicy(policyMap, resultObj);
         System.out.println("resultObj: " + JSON.toJSONString(resultObj));
         if (policyDy == null) {
             return;
@@ -54,6 +48,20 @@ public class AddPolicyExample {
                     + RulePreviewUtil.getConditionPreviewStr(ruleDy.getString("filtercondition"), SCENE_ID) + "则 "
                     + RulePreviewUtil.getResultPreviewStr(ruleDy.getString("filterresult"), SCENE_ID));
         }
+    }
+
+    /**
+     * Job 1 as the platform runs it; the saved policy, or null with the error in resultObj.
+     */
+    public static DynamicObject addPolicy(Map<String, Object> policyMap, Map<String, Object> resultObj) throws Exception {
+        DynamicObject sceneDy = AddPolicyServiceUtil.querySceneDy(policyMap, resultObj);
+        DynamicObject policyDy = sceneDy == null ? null : AddPolicyServiceUtil.generatePolicyDy(policyMap, resultObj);
+        if (policyDy != null) {
+            PolicyService.savePolicyDy(policyDy);
+            CommonPolicyServiceUtil.handlePolicyParam(policyMap);
+            AddPolicyServiceUtil.saveDecisionSet(policyMap, sceneDy, policyDy);
+        }
+        return policyDy;
     }
 
     /**

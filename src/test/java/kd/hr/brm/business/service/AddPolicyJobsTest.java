@@ -29,6 +29,7 @@ import kd.bos.mq.broadcast.BroadcastService;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.hr.brm.BrmTestData;
+import kd.hr.brm.example.AddPolicyExample;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -41,18 +42,6 @@ public class AddPolicyJobsTest {
     @Before
     public void setUp() {
         BrmTestData.seed();
-    }
-
-    /** Job 1 as the platform runs it. */
-    static DynamicObject addPolicy(Map<String, Object> policyMap, Map<String, Object> resultObj) throws Exception {
-        DynamicObject sceneDy = AddPolicyServiceUtil.querySceneDy(policyMap, resultObj);
-        DynamicObject policyDy = sceneDy == null ? null : AddPolicyServiceUtil.generatePolicyDy(policyMap, resultObj);
-        if (policyDy != null) {
-            PolicyService.savePolicyDy(policyDy);
-            CommonPolicyServiceUtil.handlePolicyParam(policyMap);
-            AddPolicyServiceUtil.saveDecisionSet(policyMap, sceneDy, policyDy);
-        }
-        return policyDy;
     }
 
     static Map<String, Object> tableMap(String level) throws Exception {
@@ -109,7 +98,7 @@ public class AddPolicyJobsTest {
         rule.put("filterresult", "{\"resultList\":[{\"param\":\"level\",\"paramType\":\"string\",\"value\":\"target_"
                 + targetId + "\",\"valueType\":\"3\"}]}");
         Map<String, Object> resultObj = new HashMap<>();
-        addPolicy(policyMap, resultObj);
+        AddPolicyExample.addPolicy(policyMap, resultObj);
 
         assertEquals(200, resultObj.get("resultCode"));
         long policyId = (Long) resultObj.get("policyId");
@@ -153,7 +142,7 @@ public class AddPolicyJobsTest {
     @Test
     public void policyAndRuleChecksGive500() throws Exception {
         Map<String, Object> existing = BrmTestData.policyMap();
-        addPolicy(existing, new HashMap<>());
+        AddPolicyExample.addPolicy(existing, new HashMap<>());
         assertEquals("策略参数错误，场景不存在。", addError(m -> m.put("scene", 999L)));
         assertEquals("策略参数错误，必填项为空。", addError(m -> m.remove("name")));
         assertEquals("策略编码不合法。", addError(m -> m.put("number", "P 001")));
@@ -174,7 +163,7 @@ public class AddPolicyJobsTest {
         Map<String, Object> policyMap = BrmTestData.policyMap();
         change.accept(policyMap);
         Map<String, Object> resultObj = new HashMap<>();
-        assertNull(addPolicy(policyMap, resultObj));
+        assertNull(AddPolicyExample.addPolicy(policyMap, resultObj));
         assertEquals(500, resultObj.get("resultCode"));
         return (String) resultObj.get("errorMsg");
     }
@@ -183,19 +172,19 @@ public class AddPolicyJobsTest {
     public void disabledUnauditedOrRuleDisabledGetNoRuntimeRules() throws Exception {
         Map<String, Object> disabled = BrmTestData.policyMap();
         disabled.put("enable", "0");
-        long disabledId = addPolicy(disabled, new HashMap<>()).getLong("id");
+        long disabledId = AddPolicyExample.addPolicy(disabled, new HashMap<>()).getLong("id");
         assertTrue(PolicyService.loadOnePolicy(disabledId).getDynamicObjectCollection("entryrulelist").stream()
                 .noneMatch(r -> r.getBoolean("ruleenable")));
         assertTrue(runtime(disabledId).isEmpty());
         Map<String, Object> unaudited = BrmTestData.policyMap();
         unaudited.put("status", "A");
-        assertTrue(runtime(addPolicy(unaudited, new HashMap<>()).getLong("id")).isEmpty());
+        assertTrue(runtime(AddPolicyExample.addPolicy(unaudited, new HashMap<>()).getLong("id")).isEmpty());
         assertTrue(params("updatePolicyCache").isEmpty());
         assertTrue(params("updateRules").isEmpty());
 
         Map<String, Object> oneOff = BrmTestData.policyMap();
         rules(oneOff).get(1).put("ruleenable", false);
-        long oneOffId = addPolicy(oneOff, new HashMap<>()).getLong("id");
+        long oneOffId = AddPolicyExample.addPolicy(oneOff, new HashMap<>()).getLong("id");
         Set<Object> enabledIds = Set.of(rules(oneOff).get(0).get("id"));
         assertEquals(enabledIds, runtime(oneOffId).keySet());
         assertEquals(enabledIds, ids(params("updateRules").get(0)[1]));
@@ -246,7 +235,7 @@ public class AddPolicyJobsTest {
         second.put("number", "P_OTHER_" + ORM.create().genLongId("brm_policy_edit"));
         second.put("name", first.get("name"));
         assertEquals("策略名称已存在。", batchError(first, second));
-        addPolicy(first, new HashMap<>());
+        AddPolicyExample.addPolicy(first, new HashMap<>());
         assertEquals("策略编码已存在。", batchError(first));
         Map<String, Object> sameName = BrmTestData.policyMap();
         sameName.put("name", first.get("name"));
@@ -268,7 +257,7 @@ public class AddPolicyJobsTest {
         Map<String, Object> policyMap = tableMap("A");
         Map<String, Object> resultObj = new HashMap<>();
         assertTrue(AddPolicyServiceUtil.checkDecisionTable(policyMap, resultObj));
-        addPolicy(policyMap, resultObj);
+        AddPolicyExample.addPolicy(policyMap, resultObj);
         AddPolicyServiceUtil.saveDecisionTable(policyMap);
 
         long policyId = (Long) resultObj.get("policyId");
@@ -282,7 +271,7 @@ public class AddPolicyJobsTest {
         Map<String, Object> bad = tableMap("A");
         bad.put("tablebody", "[{\"conditionValue\":{}}]");
         resultObj.clear();
-        assertNull(addPolicy(bad, resultObj));
+        assertNull(AddPolicyExample.addPolicy(bad, resultObj));
         assertEquals(500, resultObj.get("resultCode"));
         assertEquals(RuleValidateUtil.validDecisionTableBody("[{\"conditionValue\":{}}]").getMsg(), resultObj.get("errorMsg"));
     }

@@ -1,6 +1,6 @@
 package kd.hr.brm.business.service;
 
-import static kd.hr.brm.business.service.AddPolicyJobsTest.addPolicy;
+import static kd.hr.brm.example.AddPolicyExample.addPolicy;
 import static kd.hr.brm.business.service.AddPolicyJobsTest.body;
 import static kd.hr.brm.business.service.AddPolicyJobsTest.params;
 import static kd.hr.brm.business.service.AddPolicyJobsTest.runtime;
