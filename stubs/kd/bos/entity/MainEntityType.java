@@ -9,18 +9,12 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 
 public class MainEntityType {
-    private final String name;
     private final Map<String, IDataEntityProperty> fields = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private IDataEntityProperty primaryKey = new FieldProp("id", Long.class);
     boolean audit;
     boolean hisModel;
 
     public MainEntityType(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public Map<String, IDataEntityProperty> getFields() {

@@ -2,7 +2,5 @@
 package kd.bos.dataentity.metadata;
 
 public interface IDataEntityProperty {
-    String getName();
-
     Class<?> getPropertyType();
 }

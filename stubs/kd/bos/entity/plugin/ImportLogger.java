@@ -9,7 +9,6 @@ import java.util.TreeMap;
 public class ImportLogger {
     private final Map<Integer, List<ImportLog>> logCache = new TreeMap<>();
     private final List<int[]> delRows = new ArrayList<>();
-    private int rowIndex;
     private int total;
     private String errFile;
 
@@ -22,7 +21,6 @@ public class ImportLogger {
     }
 
     public void setRowIndex(int rowIndex) {
-        this.rowIndex = rowIndex;
     }
 
     public void setTotal(int total) {

@@ -4,17 +4,10 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class FieldProp implements IDataEntityProperty {
-    private final String name;
     private final Class<?> propertyType;
 
     public FieldProp(String name, Class<?> propertyType) {
-        this.name = name;
         this.propertyType = propertyType;
-    }
-
-    @Override
-    public String getName() {
-        return name;
     }
 
     @Override

@@ -3,8 +3,11 @@ package kd.hr.brm;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.mq.broadcast.BroadcastService;
 import kd.hr.brm.example.AddPolicyExample;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
  * The platform's part for the tests: the example's business app, entity and scene in the stand-in
@@ -28,5 +31,25 @@ public final class BrmTestData {
         policyMap.put("number", "P_TEST_" + index);
         policyMap.put("name", "测试策略" + index);
         return policyMap;
+    }
+
+    /**
+     * An employee entity of another app whose fields reference orgs, admin orgs and history-model orgs.
+     */
+    public static void registerOrgSchema() {
+        EntityMetadataCache.register("{\"xl_emp\": {\"dept\": \"basedata:bos_org\", \"aorg\": \"basedata:haos_adminorghrf7\","
+                + " \"hisorg\": \"basedata:xl_hisorg\"}, \"xl_hisorg\": {\"$hismodel\": true}}");
+    }
+
+    /**
+     * Saves a row of the entity with the given field names and values, in turn.
+     */
+    public static DynamicObject save(String entity, Object... nameValues) {
+        DynamicObject row = new HRBaseServiceHelper(entity).generateEmptyDynamicObject();
+        for (int i = 0; i < nameValues.length; i += 2) {
+            row.set((String) nameValues[i], nameValues[i + 1]);
+        }
+        new HRBaseServiceHelper(entity).saveOne(row);
+        return row;
     }
 }

@@ -5,12 +5,10 @@ import com.alibaba.fastjson.JSONObject;
 
 public class ImportBillData {
     private final JSONObject data;
-    private final int startIndex;
     private final int endIndex;
 
     public ImportBillData(JSONObject data, int startIndex, int endIndex) {
         this.data = data;
-        this.startIndex = startIndex;
         this.endIndex = endIndex;
     }
 

@@ -2,11 +2,9 @@
 package kd.hr.hbp.business.servicehelper;
 
 public class HRExportHeadObject {
-    private final String number;
     private final String name;
 
     public HRExportHeadObject(String number, String name) {
-        this.number = number;
         this.name = name;
     }
 

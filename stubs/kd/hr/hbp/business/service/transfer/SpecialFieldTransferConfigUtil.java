@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.ext.hr.ruleengine.helper.RuleEngineHelper;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.init.ITransferConfPostMicroService;
 import kd.hr.hbp.business.service.complexobj.util.MainEntityTypeUtil;
@@ -66,14 +67,11 @@ public class SpecialFieldTransferConfigUtil {
      * @return admin-org id to its structure number, for the admin orgs found by queryDataResultMap
      */
     public static Map<String, String> queryAdminOrgStructNumber(Map<String, Map<String, String>> queryDataResultMap) {
-        Map<String, String> result = new HashMap<>();
         Map<String, String> orgIds = queryDataResultMap.get(ADMIN_ORG);
-        if (orgIds != null && !orgIds.isEmpty()) {
-            new HRBaseServiceHelper(ADMIN_ORG).queryOriginalCollection("id,structnumber",
-                    new QFilter[]{new QFilter("id", "in", orgIds.values())})
-                    .forEach(dy -> result.put(dy.getString("id"), dy.getString("structnumber")));
+        if (orgIds == null || orgIds.isEmpty()) {
+            return new HashMap<>();
         }
-        return result;
+        return RuleEngineHelper.getStructNumber(orgIds.values().stream().map(Long::valueOf).collect(Collectors.toList()));
     }
 
     public static Optional<String> findNumberValue(Map<String, Object> keyValue) {

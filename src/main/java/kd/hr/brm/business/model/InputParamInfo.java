@@ -1,3 +1,8 @@
+/*
+ * One dynamic-object input parameter row of a scene, with the property list parsed from its
+ * inputdynprop JSON. The list is kept and changed in place by the caller; the property names are
+ * read from it on each call.
+ */
 package kd.hr.brm.business.model;
 
 import java.util.List;
@@ -18,13 +23,10 @@ public class InputParamInfo {
 
     private final List<Map<String, String>> dynPropList;
 
-    private final List<String> dynPropNumberList;
-
     public InputParamInfo(DynamicObject inputParamDy) {
         this.inputParamDy = inputParamDy;
         this.dynPropList = JSON.parseObject(inputParamDy.getString("inputdynprop"),
                 new TypeReference<List<Map<String, String>>>() {});
-        this.dynPropNumberList = dynPropList.stream().map(prop -> prop.get("Name")).collect(Collectors.toList());
     }
 
     public DynamicObject getInputParamDy() {
@@ -36,6 +38,6 @@ public class InputParamInfo {
     }
 
     public List<String> getDynPropNumberList() {
-        return dynPropNumberList;
+        return dynPropList.stream().map(prop -> prop.get("Name")).collect(Collectors.toList());
     }
 }

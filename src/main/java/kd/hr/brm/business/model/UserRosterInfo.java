@@ -1,3 +1,8 @@
+/*
+ * Plain data holder for one system user on a roster: user id, user number and department name as a
+ * string. It has only getters and setters and does no checks. SpecialListServiceHelper fills it
+ * from user records; department stays null if never set.
+ */
 package kd.hr.brm.business.model;
 
 /**

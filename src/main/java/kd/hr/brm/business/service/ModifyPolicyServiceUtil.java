@@ -123,6 +123,7 @@ public class ModifyPolicyServiceUtil implements PolicyConfigConstants {
                 // 待更新的生效规则id
                 Set<Long> addRuntimeIds = Sets.newHashSetWithExpectedSize(16);
                 ModifyPolicyServiceUtil.fillDecisionSet(originPolicy, policyMap, delRuntimeIds, addRuntimeIds, resultObj);
+                ModifyPolicyServiceUtil.handleRuntimeRules(originPolicy, policyMap, delRuntimeIds, addRuntimeIds, resultObj);
                 addRuntimeIdMap.put(policyId, addRuntimeIds);
             }
         }

@@ -1,3 +1,9 @@
+/*
+ * Static entry points that ask the rule engine app to refresh its policy, target-reference and
+ * target caches, or to remove a scene's cache. All calls except updateTargetCache only broadcast a
+ * method name and a one-element parameter array to the engine's RuleEngineCacheService class, with
+ * no local call; updateTargetCache goes through BroadcastServiceHelper's target-update message.
+ */
 package kd.hr.brm.business.service;
 
 import java.util.List;

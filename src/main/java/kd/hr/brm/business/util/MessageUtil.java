@@ -1,3 +1,8 @@
+/*
+ * Static helpers that tell the rule engine to update or remove rules in its rule bases, or to add
+ * several rule bases at once. Each call wraps its arguments in a BroadcastParamsInfo and hands it
+ * to BroadcastServiceHelper, which broadcasts the change and then applies it locally.
+ */
 package kd.hr.brm.business.util;
 
 import java.util.List;

@@ -1,3 +1,9 @@
+/*
+ * Builds policy-rule-target references (brm_targetref) for a policy's rules. Per rule it scans the
+ * conditionList of "filtercondition" and resultList of "filterresult", taking "param" from items
+ * flagged as target and "value" from valueType "3" items, and maps them to the scene's targets.
+ * Unknown keys are skipped; each target is added once per rule to the output, and nothing is saved.
+ */
 package kd.hr.brm.business.util;
 
 import com.alibaba.fastjson.JSON;

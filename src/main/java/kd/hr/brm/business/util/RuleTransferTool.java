@@ -264,7 +264,8 @@ public class RuleTransferTool implements RuleControlConstants {
             return;
         }
         // 包含/不包含下级操作符时，按结构编号比较
-        if (RuleOperatorEnum.NOT_IS_OR_IS_SUB.getValue().equals(comparator) && param != null) {
+        if ((RuleOperatorEnum.IS_OR_IS_SUB.getValue().equals(comparator)
+                || RuleOperatorEnum.NOT_IS_OR_IS_SUB.getValue().equals(comparator)) && param != null) {
             String paramStr = param.toString();
             // Example: "org.id" is cut to "org." and becomes "org.number", so the comparison runs
             // on the structure number.

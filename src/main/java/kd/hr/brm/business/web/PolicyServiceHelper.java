@@ -1,3 +1,9 @@
+/*
+ * Instance helper for policy duplicate checks and target-reference cleanup. existPolicyNumber and
+ * existPolicyName report whether a brm_policy_edit record other than the given policy (any record
+ * when the id is null or 0) already has that number or name. The deleteAllTargetRefByPolicyId
+ * overloads delete every brm_targetref row that belongs to the given policy ids.
+ */
 package kd.hr.brm.business.web;
 
 import java.util.Collections;

@@ -1,3 +1,8 @@
+/*
+ * Looks up runtime rules (brm_ruleruntime) by the ids of the design-time rules they were built
+ * from. The result maps each design rule id to its loaded runtime rule. Ids with no runtime rule
+ * are absent, and when several runtime rules share one design id the first one loaded is kept.
+ */
 package kd.hr.brm.business.web;
 
 import java.util.Arrays;

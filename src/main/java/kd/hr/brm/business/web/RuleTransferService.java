@@ -1,3 +1,9 @@
+/*
+ * Renders runtime rule text from a UTF-8 classpath template by replacing its placeholders. A design
+ * rule fills package name, rule number, order, and condition and result JSON from RuleTransferTool;
+ * a target fills package name, target number, conditions, result and else. The package name comes
+ * from the business app and scene numbers, which are read from the policy unless passed in.
+ */
 package kd.hr.brm.business.web;
 
 import java.io.IOException;

@@ -1,3 +1,7 @@
+/*
+ * Policy configuration constants, shared by the policy service classes that implement this
+ * interface. It declares none yet.
+ */
 package kd.hr.brm.common.constants;
 
 /**

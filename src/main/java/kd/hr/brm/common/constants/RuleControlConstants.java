@@ -1,3 +1,7 @@
+/*
+ * Rule control constants, shared by RuleTransferTool, which implements this interface. It declares
+ * none yet.
+ */
 package kd.hr.brm.common.constants;
 
 /**

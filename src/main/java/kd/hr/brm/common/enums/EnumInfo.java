@@ -1,3 +1,8 @@
+/*
+ * Bean for one option of an enum parameter: a localized display name and the stored value. Lists of
+ * it are deserialized from a parameter's "combo" JSON so decision-table export and import can
+ * convert between values and names. It has only getters and setters.
+ */
 package kd.hr.brm.common.enums;
 
 import kd.bos.dataentity.entity.LocaleString;

@@ -1,3 +1,8 @@
+/*
+ * Parameter types of rule conditions and results, each tied to the type code stored in their JSON:
+ * number, string, boolean, date, dynamicObject, basedata and enum. getEnum finds the constant whose
+ * code matches exactly and returns null for an unknown or null code.
+ */
 package kd.hr.brm.common.enums;
 
 /**

@@ -1,3 +1,8 @@
+/*
+ * Bean for one base-data reference read from a decision-table cell during import: its entity and
+ * the number in the cell, plus the id, name and structure number found by lookup. The entity number
+ * has a setter but no getter; equals and hashCode are not overridden, so sets use identity.
+ */
 package kd.hr.brm.common.model;
 
 /**

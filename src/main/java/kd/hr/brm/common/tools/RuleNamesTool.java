@@ -1,3 +1,8 @@
+/*
+ * Static naming helpers for rule bases and rule packages. getSimpleKey joins the business app
+ * number and the scene number with "_" to form the rule base key; getPackageDefaultName puts a
+ * fixed package prefix in front of that key. Inputs are not checked, so a null part becomes "null".
+ */
 package kd.hr.brm.common.tools;
 
 /**

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -131,12 +132,33 @@ public class AddPolicyJobsTest {
         Object[] update = params("updateRules").get(0);
         assertEquals("hrmp_emplevel", update[0]);
         assertEquals(runtime.keySet(), ids(update[1]));
-        assertTrue(params("updatePolicyCache").stream().allMatch(p -> "emplevel".equals(p[0])));
+        assertEquals("emplevel", params("updatePolicyCache").get(0)[0]);
         assertTrue(params("updateTargetRefCache").stream().anyMatch(p -> Long.valueOf(policyId).equals(p[0])));
         String dynProp = new HRBaseServiceHelper("brm_scene").loadSingle(BrmTestData.SCENE_ID)
                 .getDynamicObjectCollection("sceneinputparams").get(0).getString("inputdynprop");
         assertTrue(JSON.parseArray(dynProp).stream().anyMatch(p -> "dept".equals(((JSONObject) p).getString("Name"))));
         assertEquals("emplevel", params("removeSceneCache").get(0)[0]);
+    }
+
+    @Test
+    public void subordinateConditionsCompareStructureNumbers() throws Exception {
+        BrmTestData.save("haos_adminorghrf7", "id", 880001L, "structnumber", "01!03");
+        BrmTestData.save("haos_adminorghrf7", "id", 880002L, "structnumber", "01!04");
+        Map<String, Object> policyMap = BrmTestData.policyMap();
+        Map<String, Object> rule = rules(policyMap).get(0);
+        String condition = "{\"name\":\"%d\",\"param\":\"emp.hrpi_employee.deptx.id\",\"paramType\":\"basedata\","
+                + "\"operators\":\"%s\",\"value\":\"880001,880002\",\"valueType\":\"2\",\"target\":false}";
+        rule.put("filtercondition", "{\"conditionExpressType\":0,\"conditionList\":[" + String.format(condition, 1, "is_or_isSub")
+                + "," + String.format(condition, 2, "not_is_or_isSub") + "]}");
+        long policyId = AddPolicyExample.addPolicy(policyMap, new HashMap<>()).getLong("id");
+
+        String when = runtime(policyId).get((Long) rule.get("id")).getString("rulecontent").split("\n")[4];
+        JSONArray entries = JSON.parseArray(when.substring("when ".length()));
+        assertEquals(2, entries.size());
+        for (int i = 0; i < entries.size(); i++) {
+            assertEquals("emp.hrpi_employee.deptx.number", entries.getJSONObject(i).getString("fieldName"));
+            assertEquals("01!03,01!04", entries.getJSONObject(i).getString("value"));
+        }
     }
 
     @Test

@@ -77,6 +77,13 @@ public class ModifyPolicyJobsTest {
         PolicyService.savePolicyDy(origin);
     }
 
+    private static void batchModify(DynamicObject[] origins, List<Map<String, Object>> policyMaps) throws Exception {
+        Map<String, Object> resultObj = new HashMap<>();
+        ModifyPolicyServiceUtil.batchModifyDecisionSet(origins, policyMaps, resultObj);
+        ModifyPolicyServiceUtil.batchFillPolicy(origins, policyMaps, resultObj);
+        PolicyService.savePolicyCollection(origins);
+    }
+
     private static Set<Long> removed() {
         return AddPolicyJobsTest.ids(JSON.parseObject((String) params("removeRules").get(0)[0]).get("hrmp_emplevel"));
     }
@@ -113,23 +120,29 @@ public class ModifyPolicyJobsTest {
 
     @Test
     public void disablingPolicyRemovesItsRuntimeRules() throws Exception {
-        DynamicObject origin = added(BrmTestData.policyMap());
-        long policyId = origin.getLong("id");
-        Set<Long> ruleIds = ModifyPolicyServiceUtil.getRuleIds(origin.getDynamicObjectCollection("entryrulelist"));
-        Map<String, Object> policyMap = policyEdit(origin);
-        policyMap.put("enable", "0");
-        assertTrue(ModifyPolicyServiceUtil.needGenRuntimeRules(origin, new HashMap<>()));
-        assertFalse(ModifyPolicyServiceUtil.needGenRuntimeRules(origin, Map.of("status", "A")));
-        assertFalse(ModifyPolicyServiceUtil.needGenRuntimeRules(origin, policyMap));
-        BroadcastService.MESSAGES.clear();
-        modify(origin, policyMap);
+        for (boolean batch : new boolean[]{false, true}) {
+            DynamicObject origin = added(BrmTestData.policyMap());
+            long policyId = origin.getLong("id");
+            Set<Long> ruleIds = ModifyPolicyServiceUtil.getRuleIds(origin.getDynamicObjectCollection("entryrulelist"));
+            Map<String, Object> policyMap = policyEdit(origin);
+            policyMap.put("enable", "0");
+            assertTrue(ModifyPolicyServiceUtil.needGenRuntimeRules(origin, new HashMap<>()));
+            assertFalse(ModifyPolicyServiceUtil.needGenRuntimeRules(origin, Map.of("status", "A")));
+            assertFalse(ModifyPolicyServiceUtil.needGenRuntimeRules(origin, policyMap));
+            BroadcastService.MESSAGES.clear();
+            if (batch) {
+                batchModify(new DynamicObject[]{origin}, List.of(policyMap));
+            } else {
+                modify(origin, policyMap);
+            }
 
-        assertTrue(runtime(policyId).isEmpty());
-        assertEquals(ruleIds, removed());
-        assertTrue(params("updateRules").isEmpty());
-        DynamicObject stored = PolicyService.loadOnePolicy(policyId);
-        assertEquals("0", stored.getString("enable"));
-        assertTrue(stored.getDynamicObjectCollection("entryrulelist").stream().noneMatch(r -> r.getBoolean("ruleenable")));
+            assertTrue(runtime(policyId).isEmpty());
+            assertEquals(ruleIds, removed());
+            assertTrue(params("updateRules").isEmpty());
+            DynamicObject stored = PolicyService.loadOnePolicy(policyId);
+            assertEquals("0", stored.getString("enable"));
+            assertTrue(stored.getDynamicObjectCollection("entryrulelist").stream().noneMatch(r -> r.getBoolean("ruleenable")));
+        }
     }
 
     @Test
@@ -166,19 +179,16 @@ public class ModifyPolicyJobsTest {
         reordered.put("ruleorder", 5);
         Map<String, Object> disabled = ruleEdit(second.getDynamicObjectCollection("entryrulelist").get(0), "modify");
         disabled.put("ruleenable", false);
-        List<Map<String, Object>> maps = List.of(policyEdit(first, reordered), policyEdit(second, disabled));
-        DynamicObject[] origins = {first, second};
-        Map<String, Object> resultObj = new HashMap<>();
         BroadcastService.MESSAGES.clear();
-        ModifyPolicyServiceUtil.batchModifyDecisionSet(origins, maps, resultObj);
-        ModifyPolicyServiceUtil.batchFillPolicy(origins, maps, resultObj);
-        PolicyService.savePolicyCollection(origins);
+        batchModify(new DynamicObject[]{first, second}, List.of(policyEdit(first, reordered), policyEdit(second, disabled)));
 
         assertTrue(runtime(first.getLong("id")).get(firstRuleId).getString("rulecontent").contains("\norder 5\n"));
         assertEquals(1, runtime(second.getLong("id")).size());
         assertFalse(runtime(second.getLong("id")).containsKey(secondRuleId));
         assertEquals(Set.of(secondRuleId), removed());
-        assertEquals(Set.of(firstRuleId), AddPolicyJobsTest.ids(params("updateRules").get(0)[1]));
+        Set<Long> enabledIds = ModifyPolicyServiceUtil.getRuleIds(first.getDynamicObjectCollection("entryrulelist"));
+        enabledIds.add(second.getDynamicObjectCollection("entryrulelist").get(1).getLong("id"));
+        assertEquals(enabledIds, AddPolicyJobsTest.ids(params("updateRules").get(0)[1]));
         assertFalse(PolicyService.loadOnePolicy(second.getLong("id")).getDynamicObjectCollection("entryrulelist")
                 .get(0).getBoolean("ruleenable"));
     }

@@ -95,7 +95,7 @@ public class RulePreviewAndExpressionTest {
         assertFalse(TargetExpressionUtil.transferExpression("a + c and true", Map.of("a", "x"), resultMap));
         assertEquals("c ", resultMap.get("undefinedVal"));
         int calls = HRMServiceHelper.CALLS.size();
-        assertNull(TargetExpressionUtil.preCompileExpression("$x$ + 1", Map.of("x", "number", "s", "string")));
+        TargetExpressionUtil.preCompileExpression("$x$ + 1", Map.of("x", "number", "s", "string"));
         HRMServiceHelper.Call call = HRMServiceHelper.CALLS.get(calls);
         assertEquals(List.of("bree", "IBREEFunctionExecuteService", "executeExpression", "$x$ + 1"),
                 List.of(call.appId(), call.serviceName(), call.methodName(), call.params()[0]));

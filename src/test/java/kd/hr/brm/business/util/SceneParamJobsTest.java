@@ -83,7 +83,8 @@ public class SceneParamJobsTest {
         InputParamUtil.updateSceneParam(sceneId, ("{'conditionList':[{'name':'1','param':'p.brmt_person.dept.number',"
                 + "'displayParam':'人员.部门','operators':'==','valueType':'1','value':'p.brmt_person.pos.number','displayValue':'人员.岗位'},"
                 + "{'name':'2','param':'p.brmt_person.org.number','displayParam':'人员.组织','operators':'is_or_isSub'},"
-                + "{'name':'3','param':'p.brmt_person.sex.id','displayParam':'人员.性别','operators':'=='}]}").replace('\'', '"'));
+                + "{'name':'3','param':'p.brmt_person.sex.id','displayParam':'人员.性别','operators':'=='},"
+                + "{'name':'4','param':'p.brmt_person.dept.name','displayParam':'人员.部门名称','operators':'=='}]}").replace('\'', '"'));
         Map<String, String> names = dynProps(sceneId).stream().collect(Collectors.toMap(p -> p.get("Name"), p -> p.get("fName")));
         assertEquals(Map.of("sex", "性别", "dept", "部门", "pos", "岗位"), names);
         BroadcastService.Message message = BroadcastService.MESSAGES.get(sent);

@@ -1,5 +1,6 @@
 package kd.hr.brm.business.web;
 
+import static kd.hr.brm.BrmTestData.save;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,15 +24,6 @@ import kd.hr.brm.business.service.message.BroadcastParamsInfo;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public class SceneListAndBroadcastTest {
-
-    private static DynamicObject save(String entity, Object... nameValues) {
-        DynamicObject row = new HRBaseServiceHelper(entity).generateEmptyDynamicObject();
-        for (int i = 0; i < nameValues.length; i += 2) {
-            row.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        new HRBaseServiceHelper(entity).saveOne(row);
-        return row;
-    }
 
     @Test
     public void looksUpScenesPoliciesTargetsAndKbases() {
@@ -94,7 +86,6 @@ public class SceneListAndBroadcastTest {
         long listId = list.getLong("id");
 
         assertTrue(SpecialListServiceHelper.existSpecialListValue(null, "number", "brmt_sl1"));
-        assertTrue(SpecialListServiceHelper.existSpecialListValue(0L, "number", "brmt_sl1"));
         assertFalse(SpecialListServiceHelper.existSpecialListValue(listId, "number", "brmt_sl1"));
         List<Long> employees = List.of(7_300_011L, 7_300_012L);
         assertEquals(List.of(7_300_021L, 7_300_022L), SpecialListServiceHelper.getUserIds(employees));

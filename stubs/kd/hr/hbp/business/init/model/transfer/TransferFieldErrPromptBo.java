@@ -2,12 +2,10 @@
 package kd.hr.hbp.business.init.model.transfer;
 
 public class TransferFieldErrPromptBo {
-    private final String entityNumber;
     private final String fieldName;
     private final String errMsg;
 
     public TransferFieldErrPromptBo(String entityNumber, String fieldName, String errMsg) {
-        this.entityNumber = entityNumber;
         this.fieldName = fieldName;
         this.errMsg = errMsg;
     }
@@ -18,10 +16,5 @@ public class TransferFieldErrPromptBo {
 
     public String getErrMsg() {
         return errMsg;
-    }
-
-    @Override
-    public String toString() {
-        return entityNumber + "." + fieldName + ": " + errMsg;
     }
 }

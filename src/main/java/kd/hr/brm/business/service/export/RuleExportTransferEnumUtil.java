@@ -1,3 +1,9 @@
+/*
+ * Rewrites enum cells of exported decision-table rows in place, turning stored values into display
+ * names. Condition heads use input parameters and result heads output parameters, matched by
+ * number, with names taken from each parameter's "combo" JSON. Only cells typed "enum" change; each
+ * comma-separated value is mapped on its own, and values with no name are kept.
+ */
 package kd.hr.brm.business.service.export;
 
 import java.util.Arrays;

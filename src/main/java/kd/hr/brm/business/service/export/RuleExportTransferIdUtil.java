@@ -1,3 +1,9 @@
+/*
+ * Rewrites base-data cells of exported decision-table rows in place, replacing record ids by
+ * numbers. Only cells typed dynamicObject or basedata change. Ids come from "objectId" when set,
+ * else "value", and the entity comes from the head's parameter number via FieldUtil. Each cell runs
+ * its own query, and ids with no matching record are kept.
+ */
 package kd.hr.brm.business.service.export;
 
 import com.google.common.collect.Maps;

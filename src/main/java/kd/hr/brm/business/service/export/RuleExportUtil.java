@@ -1,3 +1,9 @@
+/*
+ * Static helpers for decision-table export workbooks (.xlsx): sheets, a bold centred first row that
+ * merges the condition and result columns under one heading each, a column-name row that notes
+ * "smallest admin org first" on flagged condition columns, and content-fitted widths. The workbook
+ * goes to the temp file cache and its URL is returned; entityNum and permItemId are unused.
+ */
 package kd.hr.brm.business.service.export;
 
 import java.io.ByteArrayOutputStream;

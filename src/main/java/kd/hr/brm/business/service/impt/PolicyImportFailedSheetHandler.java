@@ -162,7 +162,6 @@ public class PolicyImportFailedSheetHandler extends SheetHandler {
         JSONObject styleObj = (JSONObject)currentRow.getStyles().get(entry.getKey());
         // Source columns are shifted right so that column 0 stays free for the error text.
         int cellIndex = countIndex(entry.getKey());
-        cellIndex++;
         SXSSFCell sxssfCell = getRow(sheet, currRowNum).createCell(cellIndex);
         CellStyle customCellStyle = getCellStyle(styleObj);
         if (customCellStyle != null) {

@@ -1,3 +1,8 @@
+/*
+ * Immutable wrapper for the argument array of a broadcast message, in the order the consuming
+ * method expects. The varargs array is stored and returned by getParams without copying, so a
+ * single List argument becomes a one-element array.
+ */
 package kd.hr.brm.business.service.message;
 
 /**

@@ -14,8 +14,6 @@ import java.util.UUID;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.ext.hr.ruleengine.infos.DecisionConditionParamInfo;
 import kd.bos.ext.hr.ruleengine.infos.DecisionParamInfo;
@@ -26,7 +24,6 @@ import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.form.plugin.impt.ImportContext;
 import kd.hr.brm.BrmTestData;
 import kd.hr.brm.common.model.DecisionTabBaseData;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
@@ -47,12 +44,12 @@ public class PolicyImportTest {
     @BeforeClass
     public static void seed() {
         BrmTestData.seed();
-        EntityMetadataCache.register("{\"xl_emp\": {\"dept\": \"basedata:bos_org\", \"aorg\": \"basedata:haos_adminorghrf7\","
-                + " \"hisorg\": \"basedata:xl_hisorg\"}, \"xl_hisorg\": {\"$hismodel\": true}}");
-        save("haos_adminorghrf7", 7150001L, "XL_AO1", "行政一部", true);
-        save("haos_adminorghrf7", 7150002L, "XL_AO_OLD", "旧行政部", false);
-        save("xl_hisorg", 7150011L, "XL_H1", "新版", true);
-        save("xl_hisorg", 7150012L, "XL_H_OLD", "旧版", false);
+        BrmTestData.registerOrgSchema();
+        BrmTestData.save("haos_adminorghrf7", "id", 7150001L, "number", "XL_AO1", "name", "行政一部",
+                "iscurrentversion", true, "structnumber", "01!XL_AO1");
+        BrmTestData.save("haos_adminorghrf7", "id", 7150002L, "number", "XL_AO_OLD", "iscurrentversion", false);
+        BrmTestData.save("xl_hisorg", "id", 7150011L, "number", "XL_H1", "name", "新版", "iscurrentversion", true);
+        BrmTestData.save("xl_hisorg", "id", 7150012L, "number", "XL_H_OLD", "iscurrentversion", false);
     }
 
     @Test
@@ -63,9 +60,9 @@ public class PolicyImportTest {
                 + "{\"id\":14,\"number\":\"grade\",\"type\":\"enum\",\"opt\":{\"value\":\"==\"}}],"
                 + "\"resultParams\":[{\"id\":21,\"number\":\"emp.xl_emp.hisorg.id\",\"type\":\"basedata\"}]},"
                 + "\"tableBody\":[{\"conditionValue\":{\"11\":{\"type\":\"dynamicObject\",\"value\":\"ORG01|集团,XL_NOPE|无\"},"
-                + "\"13\":{\"type\":\"dynamicObject\",\"value\":\"XL_AO1|行政一部,XL_AO_GONE|无\",\"opt\":\"is_or_isSub\"},"
+                + "\"13\":{\"type\":\"dynamicObject\",\"value\":\"XL_AO1|行政一部,XL_AO_GONE|无,XL_AO_OLD|旧行政部\",\"opt\":\"is_or_isSub\"},"
                 + "\"14\":{\"type\":\"enum\",\"value\":\"高级,未知\"}},"
-                + "\"resultValue\":{\"21\":{\"type\":\"basedata\",\"value\":\"XL_H1|新版\"}}}]}", DecisionTableInfo.class);
+                + "\"resultValue\":{\"21\":{\"type\":\"basedata\",\"value\":\"XL_H1|新版,XL_H_OLD|旧版\"}}}]}", DecisionTableInfo.class);
         Map<String, DecisionConditionParamInfo> conditionHeads = new HashMap<>();
         Map<String, DecisionParamInfo> resultHeads = new HashMap<>();
         DecisionTabImportUtil.transferHeadMapData(table.getTableHead(), conditionHeads, resultHeads);
@@ -85,34 +82,16 @@ public class PolicyImportTest {
         DecisionTabImportUtil.handleEnum("[{\"name\":{\"zh_CN\":\"高级\"},\"value\":\"H\"},{\"name\":{\"zh_CN\":\"低级\"},\"value\":\"L\"}]",
                 grade.get("value"), grade);
 
-        Assert.assertEquals(Map.of("bos_org", Set.of("XL_NOPE"), "haos_adminorghrf7", Set.of("XL_AO_GONE")), notFound);
+        Assert.assertEquals(Map.of("bos_org", Set.of("XL_NOPE"), "haos_adminorghrf7", Set.of("XL_AO_GONE", "XL_AO_OLD"),
+                "xl_hisorg", Set.of("XL_H_OLD")), notFound);
         Map<String, String> dept = body.getConditionValue().get("11");
         Assert.assertEquals(List.of("100000,null", "集团,null"), List.of(dept.get("value"), dept.get("displayValue")));
         Map<String, String> adminOrg = body.getConditionValue().get("13");
-        Assert.assertEquals(List.of("01!XL_AO1,null", "7150001,null", "01!XL_AO1,null", "行政一部,null"), List.of(adminOrg.get("value"),
+        Assert.assertEquals(List.of("01!XL_AO1,null,null", "7150001,null,null", "01!XL_AO1,null,null", "行政一部,null,null"), List.of(adminOrg.get("value"),
                 adminOrg.get("objectId"), adminOrg.get("objectNumber"), adminOrg.get("displayValue")));
         Map<String, String> hisOrg = body.getResultValue().get("21");
-        Assert.assertEquals(List.of("7150011", "新版"), List.of(hisOrg.get("value"), hisOrg.get("displayValue")));
+        Assert.assertEquals(List.of("7150011,null", "新版,null"), List.of(hisOrg.get("value"), hisOrg.get("displayValue")));
         Assert.assertEquals("H", grade.get("value"));
-    }
-
-    @Test
-    public void onlyCurrentVersionsOfAdminOrgsAndHistoryModelDataAreFound() {
-        DecisionConditionParamInfo adminOrgHead = JSON.parseObject("{\"number\":\"emp.xl_emp.aorg.id\","
-                + "\"type\":\"dynamicObject\",\"opt\":{\"value\":\"not_is_or_isSub\"}}", DecisionConditionParamInfo.class);
-        DecisionParamInfo hisOrgHead = JSON.parseObject("{\"number\":\"emp.xl_emp.hisorg.id\",\"type\":\"basedata\"}",
-                DecisionParamInfo.class);
-        Map<String, Set<DecisionTabBaseData>> baseDataMap = new HashMap<>();
-        Set<DecisionTabBaseData> adminOrgs = new HashSet<>();
-        DecisionTabImportUtil.handleBaseData(adminOrgHead, "XL_AO1|行政一部,XL_AO_OLD|旧行政部", baseDataMap, adminOrgs);
-        DecisionTabImportUtil.handleBaseData(hisOrgHead, "XL_H1|新版,XL_H_OLD|旧版", baseDataMap, adminOrgs);
-        Map<String, DecisionTabBaseData> parsed = new HashMap<>();
-        Map<String, Set<String>> notFound = new HashMap<>();
-        DecisionTabImportUtil.queryAdminOrgs(adminOrgs, parsed, notFound);
-        DecisionTabImportUtil.queryBaseDataIds(baseDataMap, parsed, notFound);
-
-        Assert.assertEquals(Map.of("haos_adminorghrf7", Set.of("XL_AO_OLD"), "xl_hisorg", Set.of("XL_H_OLD")), notFound);
-        Assert.assertEquals(Set.of("haos_adminorghrf7 is_or_isSub XL_AO1", "xl_hisorg XL_H1"), parsed.keySet());
     }
 
     @Test
@@ -149,6 +128,7 @@ public class PolicyImportTest {
             Assert.assertEquals(List.of("number", "name.zh_CN", "name.en_US", "amount"), values(sheet.getRow(0)));
             Assert.assertEquals(List.of("错误原因", "编码", "名称(中文)", "名称(英文)", "金额"), values(sheet.getRow(1)));
             Assert.assertEquals(List.of("编码重复" + System.lineSeparator(), "XP2", "策略二", "P two", 12.5), values(sheet.getRow(2)));
+            Assert.assertEquals("XP2", sheet.getRow(2).getCell(1).getStringCellValue());
             Assert.assertEquals(2, sheet.getLastRowNum());
             Assert.assertEquals(1, book.getSheet("规则#brm_ruledesign").getLastRowNum());
         }
@@ -170,17 +150,6 @@ public class PolicyImportTest {
             Assert.assertTrue(longText.endsWith("错..."));
             Assert.assertEquals(List.of("导入失败，请查日志分析。", "B2"), values(book.getSheetAt(0).getRow(3)));
         }
-    }
-
-    private static void save(String entity, long id, String number, String name, boolean current) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject row = helper.generateEmptyDynamicObject();
-        row.set("id", id);
-        row.set("number", number);
-        row.set("name", name);
-        row.set("iscurrentversion", current);
-        row.set("structnumber", "01!" + number);
-        helper.saveOne(row);
     }
 
     private static InputStream xlsx(Object... sheets) throws Exception {

@@ -1,5 +1,7 @@
 package kd.hr.brm.business.service.transfer;
 
+import static kd.hr.brm.BrmTestData.save;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -9,7 +11,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.mq.broadcast.BroadcastService;
 import kd.hr.brm.BrmTestData;
 import kd.hr.hbp.business.init.ITransferConfPostMicroService;
@@ -32,16 +33,15 @@ public class TransferJobsTest {
     @BeforeClass
     public static void seed() {
         BrmTestData.seed();
-        EntityMetadataCache.register("{\"xl_emp\": {\"dept\": \"basedata:bos_org\", \"aorg\": \"basedata:haos_adminorghrf7\","
-                + " \"hisorg\": \"basedata:xl_hisorg\"}, \"xl_hisorg\": {\"$hismodel\": true}}");
+        BrmTestData.registerOrgSchema();
     }
 
     @Test
     public void policyIdsBecomeKeyValuesAndTheTargetsIds() {
-        save("bos_org", 7160001L, "XT_ORG1", "");
-        save("bos_org", 7160002L, "XT_ORG2", "");
-        save("brm_special_list", 7160011L, "XT_SL1", "");
-        save("brm_special_list", 7160012L, "XT_SL2", "");
+        save("bos_org", "id", 7160001L, "number", "XT_ORG1");
+        save("bos_org", "id", 7160002L, "number", "XT_ORG2");
+        save("brm_special_list", "id", 7160011L, "number", "XT_SL1");
+        save("brm_special_list", "id", 7160012L, "number", "XT_SL2");
         RowDataBean rule1 = row(101L, "filtercondition", String.format(CONDITION, 7160001L));
         RowDataBean rule2 = row(102L, "filtercondition", String.format(CONDITION, 7160002L));
         RowDataBean policy1 = row(1L, "id", 7160101L, "scene", List.of(field("number", "emplevel")),
@@ -49,8 +49,8 @@ public class TransferJobsTest {
         RowDataBean policy2 = row(2L, "id", 7160102L, "rostercondition", roster(7160012L), "entryrulelist", List.of(rule2));
         PolicyTransferConfigService service = new PolicyTransferConfigService(PLATFORM);
         service.specialFieldPackaging(List.of(policy1, policy2));
-        save("bos_org", 7160201L, "XT_ORG1", "");
-        save("brm_special_list", 7160211L, "XT_SL1", "");
+        save("bos_org", "id", 7160201L, "number", "XT_ORG1");
+        save("brm_special_list", "id", 7160211L, "number", "XT_SL1");
         new HRBaseServiceHelper("bos_org").delete(new Object[]{7160001L, 7160002L});
         new HRBaseServiceHelper("brm_special_list").delete(new Object[]{7160011L, 7160012L});
         BroadcastService.MESSAGES.clear();
@@ -72,13 +72,13 @@ public class TransferJobsTest {
 
     @Test
     public void conditionTargetsAreConvertedAndRefreshed() {
-        save("bos_org", 7160003L, "XT_ORG3", "");
+        save("bos_org", "id", 7160003L, "number", "XT_ORG3");
         RowDataBean target = row(10L, "id", 7160301L, "targettypegroup", "condition",
                 "conditions", String.format(CONDITION, 7160003L));
         RowDataBean resultTarget = row(11L, "id", 7160302L, "targettypegroup", "result");
         TargetTransferConfigService service = new TargetTransferConfigService(PLATFORM);
         service.specialFieldPackaging(List.of(target, resultTarget));
-        save("bos_org", 7160203L, "XT_ORG3", "");
+        save("bos_org", "id", 7160203L, "number", "XT_ORG3");
         new HRBaseServiceHelper("bos_org").delete(new Object[]{7160003L});
         BroadcastService.MESSAGES.clear();
         HRMServiceResult result = service.validationConversionData(List.of(target, resultTarget));
@@ -107,17 +107,9 @@ public class TransferJobsTest {
         rule.forEach(design::set);
         new HRBaseServiceHelper("brm_ruledesign").saveOne(design);
         for (long id : new long[]{7160401L, 7160402L}) {
-            DynamicObject target = save("brm_target", id, "XT_T" + id, "");
-            target.set("scene", BrmTestData.SCENE_ID);
-            target.set("bizappid", "2BIZAPP");
-            target.set("conditions", rule.get("filtercondition"));
-            target.set("returntype", "string");
-            target.set("results", "高");
-            target.set("elses", "低");
-            new HRBaseServiceHelper("brm_target").saveOne(target);
-            DynamicObject runtime = save("brm_ruleruntime", id + 100, "", "");
-            runtime.set("ruledesignid", id);
-            new HRBaseServiceHelper("brm_ruleruntime").saveOne(runtime);
+            save("brm_target", "id", id, "number", "XT_T" + id, "scene", BrmTestData.SCENE_ID, "bizappid", "2BIZAPP",
+                    "conditions", rule.get("filtercondition"), "returntype", "string", "results", "高", "elses", "低");
+            save("brm_ruleruntime", "id", id + 100, "ruledesignid", id);
         }
         List<RowDataBean> rows = List.of(runtimeRow(1L, "XT_P1", "R_MALE"), runtimeRow(2L, "XT_NOPE", "R_MALE"),
                 runtimeRow(3L, "XT_P1", "R_NOPE"), runtimeRow(4L, 7160501L), runtimeRow(5L, 7160502L));
@@ -143,11 +135,10 @@ public class TransferJobsTest {
 
     @Test
     public void decisionTableBaseDataIsConvertedBothWays() {
-        save("bos_org", 7160004L, "XT_ORG4", "四部");
-        save("bos_org", 7160005L, "XT_ORG5", "五部");
-        DynamicObject adminOrg = save("haos_adminorghrf7", 7160006L, "XT_AO6", "六部");
-        adminOrg.set("structnumber", "01!06");
-        new HRBaseServiceHelper("haos_adminorghrf7").saveOne(adminOrg);
+        save("bos_org", "id", 7160004L, "number", "XT_ORG4", "name", "四部");
+        save("bos_org", "id", 7160005L, "number", "XT_ORG5", "name", "五部");
+        DynamicObject adminOrg = save("haos_adminorghrf7", "id", 7160006L, "number", "XT_AO6", "name", "六部",
+                "structnumber", "01!06");
         String head = "{\"conditionParams\":[{\"id\":11,\"number\":\"emp.hrpi_employee.dept.id\",\"type\":\"dynamicObject\"},"
                 + "{\"id\":12,\"number\":\"emp.xl_emp.aorg.id\",\"type\":\"dynamicObject\"}],"
                 + "\"resultParams\":[{\"id\":21,\"number\":\"level\",\"type\":\"string\"}]}";
@@ -157,7 +148,7 @@ public class TransferJobsTest {
         RowDataBean table2 = row(2L, "tablehead", head, "tablebody", String.format(body, 7160005L));
         DecisionTabTransferConfigService service = new DecisionTabTransferConfigService(PLATFORM);
         service.specialFieldPackaging(List.of(table1, table2));
-        save("bos_org", 7160204L, "XT_ORG4", "四部");
+        save("bos_org", "id", 7160204L, "number", "XT_ORG4", "name", "四部");
         adminOrg.set("id", 7160206L);
         adminOrg.set("structnumber", "02!06");
         new HRBaseServiceHelper("haos_adminorghrf7").saveOne(adminOrg);
@@ -190,17 +181,6 @@ public class TransferJobsTest {
         Assert.assertEquals(List.of(false, false), List.of(value(rows.get(0), "serializeddata") != null,
                 value(rows.get(1), "serializeddata") != null));
         Assert.assertEquals(List.of("addKBaseBatch:[hrmp_xa, hrmp_xb]"), sent("addKBaseBatch"));
-    }
-
-    private static DynamicObject save(String entity, long id, String number, String name) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject dy = helper.generateEmptyDynamicObject();
-        dy.set("id", id);
-        dy.set("number", number);
-        dy.set("name", name);
-        dy.set("iscurrentversion", true);
-        helper.saveOne(dy);
-        return dy;
     }
 
     private static RowDataBean runtimeRow(Object pk, Object... ref) {
