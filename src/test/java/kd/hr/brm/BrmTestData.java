@@ -45,11 +45,12 @@ public final class BrmTestData {
      * Saves a row of the entity with the given field names and values, in turn.
      */
     public static DynamicObject save(String entity, Object... nameValues) {
-        DynamicObject row = new HRBaseServiceHelper(entity).generateEmptyDynamicObject();
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
+        DynamicObject row = helper.generateEmptyDynamicObject();
         for (int i = 0; i < nameValues.length; i += 2) {
             row.set((String) nameValues[i], nameValues[i + 1]);
         }
-        new HRBaseServiceHelper(entity).saveOne(row);
+        helper.saveOne(row);
         return row;
     }
 }
