@@ -82,10 +82,10 @@ public class AddPolicyServiceUtil implements PolicyConfigConstants {
         if (!checkDecisionTable(policyMap, resultObj)) {
             return null;
         }
-        // This overwrites the id that validatePolicyObj took from the map or generated. The object
-        // always carries policyId, while the map only receives it when it had no id of its own.
-        policyDy.set("id", policyId);
+        // A map without an id of its own receives policyId; the object then carries the map's id,
+        // so both refer to the same policy.
         policyMap.putIfAbsent("id", policyId);
+        policyDy.set("id", policyMap.get("id"));
         return policyDy;
     }
 
@@ -103,7 +103,7 @@ public class AddPolicyServiceUtil implements PolicyConfigConstants {
         // the failing check.
         if (null != policyDy) {
             resultObj.put("resultCode", SUCCESS_CODE);
-            resultObj.put("policyId", policyId);
+            resultObj.put("policyId", policyDy.getLong("id"));
             resultObj.put("policyNumber", policyDy.getString("number"));
         }
         return policyDy;
@@ -119,7 +119,7 @@ public class AddPolicyServiceUtil implements PolicyConfigConstants {
         DynamicObjectCollection policyCol = new DynamicObjectCollection();
         List<Map<String, Object>> policyMsgList = Lists.newArrayListWithExpectedSize(16);
         // All ids are reserved in one call, one per map, and handed out in list order. Policy 0
-        // gets policyIds[0], and so on.
+        // gets policyIds[0], and so on, unless its map carries an id of its own.
         long[] policyIds = ORM.create().genLongIds("brm_policy_edit", policyMapList.size());
         int index = 0;
         for (Map<String, Object> policyMap : policyMapList) {

@@ -100,7 +100,7 @@ public class InputParamUtil {
 		// return null.
 		QFilter[] filters = new QFilter[]{new QFilter("id", "=", sceneId),
 		    new QFilter("sceneinputparams.inputparamstype", "=", "dynamicObject")};
-		return sceneHelper.queryOne("sceneinputparams,"
+		return sceneHelper.queryOne("number,sceneinputparams,"
 				+ "sceneinputparams.inputdynprop,"
 				+ "sceneinputparams.inputtreelv,"
 				+ "sceneinputparams.inputnumber", filters);

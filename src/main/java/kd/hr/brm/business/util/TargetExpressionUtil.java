@@ -78,14 +78,18 @@ public class TargetExpressionUtil {
         if (expression.indexOf(PARAM_SPLIT) >= 0) {
             return new MultiLangEnumBridge("表达式语法错误，禁止使用系统预置符号“$”。", "TargetExpressionUtil_0", "hrmp-brm-business");
         }
-        // Only the stack's size matters, since '(' is the only value pushed.
+        // Only the stack's size matters, since '(' is the only value pushed. Brackets between
+        // double quotes belong to a text constant and are not counted.
         ArrayDeque<Character> bucketStack = new ArrayDeque<>();
+        boolean isString = false;
         int n = expression.length();
         for (int i = 0; i < n; i++) {
             char item = expression.charAt(i);
-            if ('(' == item) {
+            if ('"' == item) {
+                isString = !isString;
+            } else if (!isString && '(' == item) {
                 bucketStack.push('(');
-            } else if (')' == item) {
+            } else if (!isString && ')' == item) {
                 if (bucketStack.size() > 0) {
                     bucketStack.pop();
                 } else {
@@ -108,8 +112,8 @@ public class TargetExpressionUtil {
         if (Pattern.matches("[+*/%].+", expression)) {
             return getSymbolErrorMsg();
         }
-        // Unlike the leading check, a trailing '-' also fails, as in "a-".
-        if (Pattern.matches(".+[+*/%\\-]", expression)) {
+        // Unlike the leading check, a trailing '-' also fails, as in "a-" or a lone "-".
+        if (Pattern.matches(".*[+*/%\\-]", expression)) {
             return getSymbolErrorMsg();
         }
         // Null means no check found a problem.

@@ -277,12 +277,15 @@ public class AddPolicyJobsTest {
     @Test
     public void addDecisionTablePolicy() throws Exception {
         Map<String, Object> policyMap = tableMap("A");
+        long ownId = ORM.create().genLongId("brm_policy_edit");
+        policyMap.put("id", ownId);
         Map<String, Object> resultObj = new HashMap<>();
         assertTrue(AddPolicyServiceUtil.checkDecisionTable(policyMap, resultObj));
         AddPolicyExample.addPolicy(policyMap, resultObj);
         AddPolicyServiceUtil.saveDecisionTable(policyMap);
 
         long policyId = (Long) resultObj.get("policyId");
+        assertEquals(ownId, policyId);
         DynamicObject table = tableRow(policyId);
         assertEquals("emp.hrpi_employee.gender", JSON.parseObject(table.getString("tablehead"),
                 DecisionTableHeadInfo.class).getConditionParams().get(0).getNumber());

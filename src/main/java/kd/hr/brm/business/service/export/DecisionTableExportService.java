@@ -23,6 +23,8 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.ext.hr.ruleengine.infos.DecisionConditionParamInfo;
 import kd.bos.ext.hr.ruleengine.infos.DecisionParamInfo;
@@ -123,9 +125,9 @@ public class DecisionTableExportService extends AbstractTask {
             String permItemId = (String) map.get("permItemId");
             exportUrl = RuleExportUtil.getExportExcelUrl(fileName, workbook, entityNum, permItemId);
         } catch (IOException e) {
-            // On an upload failure the error is only logged and exportUrl stays an empty string,
-            // which is still sent back as the result.
-            LOGGER.error("decisionTable export error.");
+            // An upload failure fails the task, so no empty exportUrl is sent back as the result.
+            LOGGER.error("decisionTable export error.", e);
+            throw new KDBizException(e, new ErrorCode("", "decisionTable export error."), new Object[0]);
         }
         Map<String, Object> result = Maps.newHashMapWithExpectedSize(16);
         result.put("exportUrl",exportUrl);

@@ -1,11 +1,11 @@
 /*
  * Converts decision-table cell values between business numbers and database ids during import, in
  * three steps. First, handleBaseData collects the numbers found in base-data cells, grouped by
- * entity, with "is or is sub" admin-org conditions kept in a separate set. Next, queryAdminOrgs
- * and queryBaseDataIds look those numbers up, fill a shared map from lookup key to resolved
- * record, and record every number with no match. Last, transferNumToId rewrites each body cell's
- * value to ids, or to structure numbers, plus display names. handleEnum separately turns enum
- * display names into stored enum values.
+ * entity, with "is or is sub" and minOrgFirst admin-org conditions kept in a separate set. Next,
+ * queryAdminOrgs and queryBaseDataIds look those numbers up, fill a shared map from lookup key to
+ * resolved record, and record every number with no match. Last, transferNumToId rewrites each
+ * body cell's value to ids, or to structure numbers, plus display names. handleEnum separately
+ * turns enum display names into stored enum values.
  */
 package kd.hr.brm.business.service.impt;
 
@@ -66,10 +66,11 @@ public class DecisionTabImportUtil {
             // per-entity map.
             if (headInfo instanceof DecisionConditionParamInfo) {
                 Map<String, String> opt = ((DecisionConditionParamInfo) headInfo).getOpt();
-                // With the "is or is sub" operator or its negation, the cell matches by
-                // organisation structure, so its numbers go to adminOrgSet, which queryAdminOrgs
-                // resolves with structure numbers.
-                if (HRStringUtils.equals(opt.get("value"), RuleOperatorEnum.IS_OR_IS_SUB.getValue())
+                // With minOrgFirst, the "is or is sub" operator or its negation, the cell matches
+                // by organisation structure, so its numbers go to adminOrgSet, which
+                // queryAdminOrgs resolves with structure numbers.
+                if (((DecisionConditionParamInfo) headInfo).isMinOrgFirst()
+                        || HRStringUtils.equals(opt.get("value"), RuleOperatorEnum.IS_OR_IS_SUB.getValue())
                         || HRStringUtils.equals(opt.get("value"), RuleOperatorEnum.NOT_IS_OR_IS_SUB.getValue())) {
                     buildDecisionTabBaseData(entityNum, number, adminOrgSet);
                     return;
@@ -337,15 +338,15 @@ public class DecisionTabImportUtil {
     // Keeps the part of each comma-separated entry before '|'
     private static List<String> transferBaseDataValue(String value) {
         // An input without a comma is handled as a single entry; otherwise it is split on commas
-        // and each piece is cut at the first '|', so "A01|HQ,A02|Branch" gives [A01, A02].
+        // and each piece is cut at the first '|', if any, so "A01|HQ,A02" gives [A01, A02].
         List<String> valueList = Lists.newArrayListWithCapacity(16);
         if (!value.contains(",")) {
-            valueList.add(value.substring(0, value.indexOf(124)));
+            valueList.add(value.contains("|") ? value.substring(0, value.indexOf(124)) : value);
             return valueList;
         }
         String[] values = value.split(",");
         for (String val : values) {
-            valueList.add(val.substring(0, val.indexOf(124)));
+            valueList.add(val.contains("|") ? val.substring(0, val.indexOf(124)) : val);
         }
         return valueList;
     }

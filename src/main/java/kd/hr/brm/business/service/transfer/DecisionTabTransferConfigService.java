@@ -208,6 +208,10 @@ public class DecisionTabTransferConfigService {
 		baseDataEntityMap.put(idKey, baseDataNumber);
 
 		Map<String, String> valueMap = paramIdValueMap.get(idKey);
+		// Without this body row's value entry there is no id to collect.
+		if (valueMap == null) {
+			return;
+		}
 		String id = "";
 		if (HRStringUtils.equals(baseDataNumber, "haos_adminorghrf7")) {
 			id = valueMap.get("objectId");
@@ -321,6 +325,10 @@ public class DecisionTabTransferConfigService {
 		baseDataEntityMap.put(idKey, baseDataNumber);
 
 		Map<String, String> valueMap = paramIdValueMap.get(idKey);
+		// Without this body row's value entry there is no id to collect.
+		if (valueMap == null) {
+			return;
+		}
 		String id = "";
 		if (HRStringUtils.equals(baseDataNumber, "haos_adminorghrf7")) {
 			id = valueMap.get("objectId");

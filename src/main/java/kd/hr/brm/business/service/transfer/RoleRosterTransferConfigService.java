@@ -153,9 +153,9 @@ public class RoleRosterTransferConfigService {
                 }
                 for (String id : ids) {
                     // The key format "brm_special_list|101" must match the keys produced by
-                    // getBaseDataKeyValueMap; for an id it did not return, get yields null and
-                    // that null is stored.
-                    baseDataKeyValues.add(baseDataKeyValueMap.get(baseDataNumber + "|" + id));
+                    // getBaseDataKeyValueMap; an id it did not return gets an empty map, which
+                    // validation reports as a row error.
+                    baseDataKeyValues.add(baseDataKeyValueMap.getOrDefault(baseDataNumber + "|" + id, new HashMap<>(16)));
                 }
                 // Stored under the index as a string, e.g. index 0 becomes "0", which is the same
                 // key whether the custom value is read back as a map or parsed from JSON.

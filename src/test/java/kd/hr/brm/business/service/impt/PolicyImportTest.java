@@ -48,6 +48,8 @@ public class PolicyImportTest {
         BrmTestData.save("haos_adminorghrf7", "id", 7150001L, "number", "XL_AO1", "name", "行政一部",
                 "iscurrentversion", true, "structnumber", "01!XL_AO1");
         BrmTestData.save("haos_adminorghrf7", "id", 7150002L, "number", "XL_AO_OLD", "iscurrentversion", false);
+        BrmTestData.save("haos_adminorghrf7", "id", 7150003L, "number", "XL_AO2", "iscurrentversion", true,
+                "structnumber", "01!XL_AO2");
         BrmTestData.save("xl_hisorg", "id", 7150011L, "number", "XL_H1", "name", "新版", "iscurrentversion", true);
         BrmTestData.save("xl_hisorg", "id", 7150012L, "number", "XL_H_OLD", "iscurrentversion", false);
     }
@@ -57,11 +59,12 @@ public class PolicyImportTest {
         DecisionTableInfo table = JSON.parseObject("{\"tableHead\":{\"conditionParams\":["
                 + "{\"id\":11,\"number\":\"emp.xl_emp.dept.id\",\"type\":\"dynamicObject\",\"opt\":{\"value\":\"==\"}},"
                 + "{\"id\":13,\"number\":\"emp.xl_emp.aorg.id\",\"type\":\"dynamicObject\",\"opt\":{\"value\":\"is_or_isSub\"}},"
-                + "{\"id\":14,\"number\":\"grade\",\"type\":\"enum\",\"opt\":{\"value\":\"==\"}}],"
+                + "{\"id\":14,\"number\":\"grade\",\"type\":\"enum\",\"opt\":{\"value\":\"==\"}},"
+                + "{\"id\":15,\"number\":\"emp.xl_emp.aorg.id\",\"type\":\"dynamicObject\",\"minOrgFirst\":true,\"opt\":{\"value\":\"==\"}}],"
                 + "\"resultParams\":[{\"id\":21,\"number\":\"emp.xl_emp.hisorg.id\",\"type\":\"basedata\"}]},"
-                + "\"tableBody\":[{\"conditionValue\":{\"11\":{\"type\":\"dynamicObject\",\"value\":\"ORG01|集团,XL_NOPE|无\"},"
+                + "\"tableBody\":[{\"conditionValue\":{\"11\":{\"type\":\"dynamicObject\",\"value\":\"ORG01,XL_NOPE|无\"},"
                 + "\"13\":{\"type\":\"dynamicObject\",\"value\":\"XL_AO1|行政一部,XL_AO_GONE|无,XL_AO_OLD|旧行政部\",\"opt\":\"is_or_isSub\"},"
-                + "\"14\":{\"type\":\"enum\",\"value\":\"高级,未知\"}},"
+                + "\"14\":{\"type\":\"enum\",\"value\":\"高级,未知\"},\"15\":{\"type\":\"dynamicObject\",\"value\":\"XL_AO2\",\"opt\":\"==\"}},"
                 + "\"resultValue\":{\"21\":{\"type\":\"basedata\",\"value\":\"XL_H1|新版,XL_H_OLD|旧版\"}}}]}", DecisionTableInfo.class);
         Map<String, DecisionConditionParamInfo> conditionHeads = new HashMap<>();
         Map<String, DecisionParamInfo> resultHeads = new HashMap<>();
@@ -89,6 +92,8 @@ public class PolicyImportTest {
         Map<String, String> adminOrg = body.getConditionValue().get("13");
         Assert.assertEquals(List.of("01!XL_AO1,null,null", "7150001,null,null", "01!XL_AO1,null,null", "行政一部,null,null"), List.of(adminOrg.get("value"),
                 adminOrg.get("objectId"), adminOrg.get("objectNumber"), adminOrg.get("displayValue")));
+        Map<String, String> nearestOrg = body.getConditionValue().get("15");
+        Assert.assertEquals(List.of("01!XL_AO2", "7150003"), List.of(nearestOrg.get("value"), nearestOrg.get("objectId")));
         Map<String, String> hisOrg = body.getResultValue().get("21");
         Assert.assertEquals(List.of("7150011,null", "新版,null"), List.of(hisOrg.get("value"), hisOrg.get("displayValue")));
         Assert.assertEquals("H", grade.get("value"));

@@ -45,7 +45,7 @@ public class TransferJobsTest {
         RowDataBean rule1 = row(101L, "filtercondition", String.format(CONDITION, 7160001L));
         RowDataBean rule2 = row(102L, "filtercondition", String.format(CONDITION, 7160002L));
         RowDataBean policy1 = row(1L, "id", 7160101L, "scene", List.of(field("number", "emplevel")),
-                "rostercondition", roster(7160011L), "entryrulelist", List.of(rule1));
+                "rostercondition", roster(7160011L + ",7160013"), "entryrulelist", List.of(rule1));
         RowDataBean policy2 = row(2L, "id", 7160102L, "rostercondition", roster(7160012L), "entryrulelist", List.of(rule2));
         PolicyTransferConfigService service = new PolicyTransferConfigService(PLATFORM);
         service.specialFieldPackaging(List.of(policy1, policy2));
@@ -61,7 +61,8 @@ public class TransferJobsTest {
         Assert.assertEquals("7160211", JSON.parseObject((String) value(policy1, "rostercondition"))
                 .getJSONArray("rosterList").getJSONObject(0).getString("value"));
         Map<Object, List<TransferFieldErrPromptBo>> errors = errors(result);
-        Assert.assertEquals(Set.of(2L), errors.keySet());
+        Assert.assertEquals(Set.of(1L, 2L), errors.keySet());
+        Assert.assertEquals("rostercondition", errors.get(1L).get(0).getFieldName());
         Assert.assertEquals(List.of("rostercondition", "filtercondition"),
                 errors.get(2L).stream().map(TransferFieldErrPromptBo::getFieldName).toList());
         Assert.assertTrue(errors.get(2L).get(1).getErrMsg().contains("XT_ORG2"));
@@ -146,15 +147,16 @@ public class TransferJobsTest {
                 + "\"opt\":\"is_or_isSub\"}},\"resultValue\":{\"21\":{\"value\":\"A\"}}}]";
         RowDataBean table1 = row(1L, "tablehead", head, "tablebody", String.format(body, 7160004L));
         RowDataBean table2 = row(2L, "tablehead", head, "tablebody", String.format(body, 7160005L));
+        RowDataBean emptyCells = row(3L, "tablehead", head, "tablebody", "[{\"conditionValue\":{},\"resultValue\":{}}]");
         DecisionTabTransferConfigService service = new DecisionTabTransferConfigService(PLATFORM);
-        service.specialFieldPackaging(List.of(table1, table2));
+        service.specialFieldPackaging(List.of(table1, table2, emptyCells));
         save("bos_org", "id", 7160204L, "number", "XT_ORG4", "name", "四部");
         adminOrg.set("id", 7160206L);
         adminOrg.set("structnumber", "02!06");
         new HRBaseServiceHelper("haos_adminorghrf7").saveOne(adminOrg);
         new HRBaseServiceHelper("bos_org").delete(new Object[]{7160004L, 7160005L});
         new HRBaseServiceHelper("haos_adminorghrf7").delete(new Object[]{7160006L});
-        HRMServiceResult result = service.validationConversionData(List.of(table1, table2));
+        HRMServiceResult result = service.validationConversionData(List.of(table1, table2, emptyCells));
 
         JSONObject conditions = JSON.parseArray((String) value(table1, "tablebody")).getJSONObject(0).getJSONObject("conditionValue");
         Assert.assertEquals(List.of("7160204", "四部"), List.of(conditions.getJSONObject("11").getString("value"),
@@ -191,7 +193,7 @@ public class TransferJobsTest {
                 "packagename", "old", "kbasekey", "hrmp_emplevel");
     }
 
-    private static String roster(long id) {
+    private static String roster(Object id) {
         return "{\"rosterList\":[{\"index\":0,\"value\":\"" + id + "\"}]}";
     }
 
