@@ -322,7 +322,7 @@ public class ModifyPolicyServiceUtil implements PolicyConfigConstants {
             }
         }
         if (!CollectionUtils.isEmpty(dynamicObjectList)) {
-            DynamicObject[] dataEntities = dynamicObjectList.toArray(dynamicObjectList.toArray(new DynamicObject[0]));
+            DynamicObject[] dataEntities = dynamicObjectList.toArray(new DynamicObject[0]);
             OperateOption option = OperateOption.create();
             option.setVariableValue("ishasright", "true");
             option.setVariableValue("skipCheckDataPermission", "true");
@@ -501,7 +501,7 @@ public class ModifyPolicyServiceUtil implements PolicyConfigConstants {
             // unmentioned rows are kept as stored.
             Long ruleId = ruleDy.getLong("id");
             Map<String, Object> currentRuleMap = currentMap.get(ruleId);
-            if ((currentRuleMap == null)) {
+            if (currentRuleMap == null) {
                 continue;
             }
             // 需要修改

@@ -45,7 +45,7 @@ public class RulePreviewUtil {
     /**
      * Filled once in the static block and afterwards only read, by isReplaceOpt.
      */
-    static List<String> replaceOptList = new ArrayList(10);
+    static List<String> replaceOptList = new ArrayList<>(10);
     
     static {
         // 中文环境下需要替换显示文本的操作符

@@ -205,9 +205,8 @@ public class RunTimeRuleUtil {
 		Date now = new Date();
 		Long userId = RequestContext.get().getCurrUserId();
 		for (DynamicObject designRule : designRuleCol) {
-			String ruleContent;
 			String template = "/template/normalCondition";
-			ruleContent = RuleTransferService.getRuleRuntimeContent(policyDy, designRule, scene, bizApp, template);
+			String ruleContent = RuleTransferService.getRuleRuntimeContent(policyDy, designRule, scene, bizApp, template);
 			// 运行时规则创建一个新对象保存
 			HRBaseServiceHelper helper = new HRBaseServiceHelper("brm_ruleruntime");
 			DynamicObject newRule = helper.generateEmptyDynamicObject();

@@ -89,7 +89,7 @@ public class SpecialListServiceHelper {
             // The department comes from the first entry row that is not a part-time job. If every
             // row is part-time, or there are none, the department is never set.
             for (int j = 0; j < colls.size(); j++) {
-                DynamicObject entityObject = (DynamicObject) colls.get(j);
+                DynamicObject entityObject = colls.get(j);
                 boolean ispartjob = entityObject.getBoolean("ispartjob");
                 if (!ispartjob) {
                     // 设置部门

@@ -92,7 +92,7 @@ public class DecisionTableExportService extends AbstractTask {
         String decisionTabHeadInfoStr = (String) map.get("decisionTabHeadInfo");
         // The head JSON is required; without it headInfo is null and the call to
         // getConditionParams below fails.
-        DecisionTableHeadInfo headInfo = (DecisionTableHeadInfo) SerializationUtils.fromJsonString(decisionTabHeadInfoStr, DecisionTableHeadInfo.class);
+        DecisionTableHeadInfo headInfo = SerializationUtils.fromJsonString(decisionTabHeadInfoStr, DecisionTableHeadInfo.class);
         // The head has to be written first because the returned id-to-number maps drive both
         // transfer utilities and the column order of every data row.
         Map<String, Map<Long, String>> headMap = fillHeadData(workbook, sheet, headInfo.getConditionParams(), headInfo.getResultParams());

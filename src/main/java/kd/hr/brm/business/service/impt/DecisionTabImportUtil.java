@@ -160,7 +160,7 @@ public class DecisionTabImportUtil {
         adminOrgSet.stream()
                 .filter(data -> HRStringUtils.isNotEmpty(data.getId()))
                 .forEach(data -> {
-                    DecisionTabBaseData data1 = parsedBaseDataMap
+                    parsedBaseDataMap
                             .put("haos_adminorghrf7" + " " + "is_or_isSub" + " " + data.getNumber(), data);
                 });
     }
@@ -227,7 +227,7 @@ public class DecisionTabImportUtil {
             baseDataSet.stream()
                     .filter(data -> HRStringUtils.isNotEmpty(data.getId()))
                     .forEach(data -> {
-                        DecisionTabBaseData data1 = parsedBaseDataMap
+                        parsedBaseDataMap
                                 .put(entityNum + " " + data.getNumber(), data);
                     });
         });
@@ -341,12 +341,12 @@ public class DecisionTabImportUtil {
         // and each piece is cut at the first '|', if any, so "A01|HQ,A02" gives [A01, A02].
         List<String> valueList = Lists.newArrayListWithCapacity(16);
         if (!value.contains(",")) {
-            valueList.add(value.contains("|") ? value.substring(0, value.indexOf(124)) : value);
+            valueList.add(value.contains("|") ? value.substring(0, value.indexOf('|')) : value);
             return valueList;
         }
         String[] values = value.split(",");
         for (String val : values) {
-            valueList.add(val.contains("|") ? val.substring(0, val.indexOf(124)) : val);
+            valueList.add(val.contains("|") ? val.substring(0, val.indexOf('|')) : val);
         }
         return valueList;
     }

@@ -169,7 +169,7 @@ public class PolicyTransferConfigService {
         // Keys missing from errorMsg1 take errorMsg2's list as is; existing keys get it appended,
         // e.g. {A:[e1]} merged with {A:[e2], B:[e3]} gives {A:[e1, e2], B:[e3]}.
         errorMsg2.forEach((key,value) -> {
-            List<TransferFieldErrPromptBo> list = errorMsg1.merge(key, value, (list1, list2) -> {
+            errorMsg1.merge(key, value, (list1, list2) -> {
                 list1.addAll(list2);
                 return list1;
             });

@@ -107,7 +107,7 @@ public class RoleRosterTransferConfigService {
             if (HRStringUtils.isEmpty(conditionJson)){
                 continue;
             }
-            RuleRosterConditionInfo rosterConditionInfo = (RuleRosterConditionInfo) SerializationUtils.fromJsonString(conditionJson, RuleRosterConditionInfo.class);
+            RuleRosterConditionInfo rosterConditionInfo = SerializationUtils.fromJsonString(conditionJson, RuleRosterConditionInfo.class);
             for (RosterInfo conditionInfo : rosterConditionInfo.getRosterList()) {
                 String value = conditionInfo.getValue();
                 // For example "101,102" adds 101L and 102L; a token that is not a plain number,
@@ -141,7 +141,7 @@ public class RoleRosterTransferConfigService {
 
             // 存储原始基础数据字段属性值 <序号, 对应属性>
             Map<String, List<Map<String, Object>>> baseDataKeyValuesMap = Maps.newHashMapWithExpectedSize(16);
-            RuleRosterConditionInfo rosterConditionInfo = (RuleRosterConditionInfo) SerializationUtils.fromJsonString(conditionJson, RuleRosterConditionInfo.class);
+            RuleRosterConditionInfo rosterConditionInfo = SerializationUtils.fromJsonString(conditionJson, RuleRosterConditionInfo.class);
             for (RosterInfo conditionInfo : rosterConditionInfo.getRosterList()) {
                 List<Map<String, Object>> baseDataKeyValues = Lists.newArrayListWithCapacity(10);
                 // The ids stay as strings because they are only used to build lookup keys.
@@ -189,7 +189,7 @@ public class RoleRosterTransferConfigService {
             // 获取映射对象
             Map<String, List<Map<String, Object>>> baseDataKeyValuesMap = getKeyFieldValMap(conditionFieldBean.getCustomValue());
 
-            RuleRosterConditionInfo rosterConditionInfo = (RuleRosterConditionInfo) SerializationUtils.fromJsonString(conditionJson, RuleRosterConditionInfo.class);
+            RuleRosterConditionInfo rosterConditionInfo = SerializationUtils.fromJsonString(conditionJson, RuleRosterConditionInfo.class);
             for (RosterInfo rosterInfo : rosterConditionInfo.getRosterList()) {
                 // getOrDefault with putIfAbsent keeps one inner map per base data number, shared
                 // across all rows and roster entries; LinkedHashMap keeps key fields in first-seen
@@ -233,7 +233,7 @@ public class RoleRosterTransferConfigService {
             // 获取映射对象
             Map<String, List<Map<String, Object>>> baseDataKeyValuesMap = getKeyFieldValMap(conditionFieldBean.getCustomValue());
 
-            RuleRosterConditionInfo rosterConditionInfo = (RuleRosterConditionInfo) SerializationUtils.fromJsonString(conditionJson, RuleRosterConditionInfo.class);
+            RuleRosterConditionInfo rosterConditionInfo = SerializationUtils.fromJsonString(conditionJson, RuleRosterConditionInfo.class);
             // key 业务键值 | value 数据id
             Map<String, String> keyValToIdMap;
             // The lookup map is the same for every entry; if it is missing or empty, the row gets

@@ -90,7 +90,7 @@ public class RuntimeRuleTransferConfigService {
   // Collectors.toMap without a merge function throws IllegalStateException if two target records
   // share an id.
   Map<Long, String> idToNumberMap =
-      (Map) targetDys.stream().collect(Collectors.toMap(dy -> dy.getLong("id"),
+      targetDys.stream().collect(Collectors.toMap(dy -> dy.getLong("id"),
             dy -> dy.getString("number")));
 
   for (RowDataBean rowDataBean : rowDataBeanList) {
@@ -101,7 +101,7 @@ public class RuntimeRuleTransferConfigService {
 
     // If no runtime record matched, targetId and targetNumber are both null; the map is still
     // stored, and validation later reports an error on the id field because the number is null.
-    Long targetId = idToTargetIdMap.get((Long) idFieldBean.getFieldValue());
+    Long targetId = idToTargetIdMap.get(idFieldBean.getFieldValue());
     String targetNumber = idToNumberMap.get(targetId);
     Map<String, Object> targetMap = Maps.newHashMapWithExpectedSize(2);
     targetMap.put("id", targetId);
@@ -277,11 +277,8 @@ public class RuntimeRuleTransferConfigService {
   HRBaseServiceHelper policyHelper = new HRBaseServiceHelper("brm_policy_edit");
   DynamicObject[] policyDys = policyHelper.loadDynamicObjectArray(
       new QFilter[] {new QFilter("number", "in", policyRuleMap.keySet())});
-  return Arrays.stream(policyDys).collect(Collectors.toMap((policy) -> {
-   return policy.getString("number");
-  }, Function.identity(), (k1, k2) -> {
-   return k1;
-  }));
+  return Arrays.stream(policyDys).collect(Collectors.toMap(policy -> policy.getString("number"),
+      Function.identity(), (k1, k2) -> k1));
  }
 
  private Map<Long, DynamicObject> queryDesignRules(Map<String, DynamicObject> policyMap) {
@@ -293,9 +290,7 @@ public class RuntimeRuleTransferConfigService {
   DynamicObject[] ruleDys = ruleHelper.loadDynamicObjectArray(
       new QFilter[] {new QFilter("id", "in", ruleIds)});
   return Arrays.stream(ruleDys).collect(
-      Collectors.toMap(rule -> rule.getLong("id"), Function.identity(), (k1, k2) -> {
-       return k1;
-      }));
+      Collectors.toMap(rule -> rule.getLong("id"), Function.identity(), (k1, k2) -> k1));
  }
 
  /**
@@ -305,11 +300,8 @@ public class RuntimeRuleTransferConfigService {
   HRBaseServiceHelper targetHelper = new HRBaseServiceHelper("brm_target");
   DynamicObject[] targetDys = targetHelper.loadDynamicObjectArray(
       new QFilter[] {new QFilter("number", "in", targetNumbers)});
-  return Arrays.stream(targetDys).collect(Collectors.toMap((target) -> {
-   return target.getString("number");
-  }, Function.identity(), (k1, k2) -> {
-   return k1;
-  }));
+  return Arrays.stream(targetDys).collect(Collectors.toMap(target -> target.getString("number"),
+      Function.identity(), (k1, k2) -> k1));
  }
 
  /**
@@ -326,8 +318,7 @@ public class RuntimeRuleTransferConfigService {
   */
  private Map<String, Object> getCustomValue(Object customVal) {
   if (customVal instanceof Map) {
-   Map<String, Object> customMap = (Map) customVal;
-   return customMap;
+   return (Map) customVal;
   } else {
    return null;
   }

@@ -56,9 +56,8 @@ public class TargetTransferConfigService {
         Set<Long> targetIds = Sets.newHashSetWithExpectedSize(16);
         for (RowDataBean rowDataBean : conditionTargetRowDataBeanList) {
             // 获取指标id
-            FieldBean idFieldBean = rowDataBean.getFieldBeanList().stream().filter(fieldBean -> {
-                return HRStringUtils.equals("id", fieldBean.getFieldName());
-            }).findFirst().orElse(null);
+            FieldBean idFieldBean = rowDataBean.getFieldBeanList().stream()
+                    .filter(fieldBean -> HRStringUtils.equals("id", fieldBean.getFieldName())).findFirst().orElse(null);
             if (idFieldBean == null) {
                 continue;
             }
@@ -92,8 +91,7 @@ public class TargetTransferConfigService {
     // 获取目标类型
     private FieldBean getTargetTypeFieldBean(List<FieldBean> fieldBeanList) {
         // Returns the first targettypegroup field, or null when the row has none.
-        return fieldBeanList.stream().filter(fieldBean -> {
-            return HRStringUtils.equals("targettypegroup", fieldBean.getFieldName());
-        }).findFirst().orElse(null);
+        return fieldBeanList.stream()
+                .filter(fieldBean -> HRStringUtils.equals("targettypegroup", fieldBean.getFieldName())).findFirst().orElse(null);
     }
 }
