@@ -363,7 +363,7 @@ public class AddPolicyServiceUtil implements PolicyConfigConstants {
 
     public static void newRuntimeRules(DynamicObject policyDy, List<DynamicObject> designRuleCol,
                                        DynamicObjectCollection runtimeRuleCol, String bizApp, String scene,
-                                       Map<String, DynamicObjectCollection> needValidRuntimeTargets)
+                                       Map<String, DynamicObjectCollection> needValidRuntimeRules)
             throws Exception {
         // An empty design list adds nothing to either output collection.
         if (designRuleCol.size() == 0) {
@@ -392,10 +392,10 @@ public class AddPolicyServiceUtil implements PolicyConfigConstants {
             String kbaseKey = RuleNamesTool.getSimpleKey(bizApp, scene);
             // getOrDefault followed by put creates the group on first use and adds later rules to
             // it. The new rule is also added to runtimeRuleCol, so it is in both collections.
-            DynamicObjectCollection runtimeRules = needValidRuntimeTargets.getOrDefault(kbaseKey,
+            DynamicObjectCollection runtimeRules = needValidRuntimeRules.getOrDefault(kbaseKey,
                     new DynamicObjectCollection());
             runtimeRules.add(newRule);
-            needValidRuntimeTargets.put(kbaseKey, runtimeRules);
+            needValidRuntimeRules.put(kbaseKey, runtimeRules);
         }
     }
 

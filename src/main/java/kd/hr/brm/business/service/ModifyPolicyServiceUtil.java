@@ -350,7 +350,7 @@ public class ModifyPolicyServiceUtil implements PolicyConfigConstants {
         // sets stay untouched.
         if (ruleCol != null && ruleCol.size() != 0) {
             ruleCol.stream().filter(ruleMap -> ruleMap.get("modifystatus") == null).findFirst()
-                    .ifPresent(buMap -> {
+                    .ifPresent(ruleMap -> {
                         // 规则参数错误，Modifystatus为空。
                         throw new KDBizException(ResManager.loadKDString("规则参数错误，Modifystatus为空。",
                                 "ModifyPolicyServiceUtil_1",
@@ -561,8 +561,8 @@ public class ModifyPolicyServiceUtil implements PolicyConfigConstants {
         // Runs after deletion, so only surviving stored rows with a submitted map are validated;
         // the first failure returns false.
         for (DynamicObject buDy: originBuCol) {
-            Long buIdy = buDy.getLong("id");
-            Map<String, Object> currentBu = currentMap.get(buIdy);
+            Long buId = buDy.getLong("id");
+            Map<String, Object> currentBu = currentMap.get(buId);
             if (currentBu == null) {
                 continue;
             }

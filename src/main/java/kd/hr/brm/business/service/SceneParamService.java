@@ -112,10 +112,10 @@ public class SceneParamService {
                         // entity inherits the history model template or the property itself is a
                         // history-model base-data type.
                         if (HisModelServiceHelper.isInheritHisModelTemplate(subEntityName) || property instanceof HisModelBasedataProp || property instanceof MulHisModelBasedataProp) {
-                            Map<String, String> dynPropMap2 = Maps.newHashMapWithExpectedSize(jsonList.size());
-                            dynPropMap2.put("number", propName + ".boid");
-                            dynPropMap2.put("name", dynPropMap.get("name") + ".boid");
-                            dynPropList.add(dynPropMap2);
+                            Map<String, String> boidPropMap = Maps.newHashMapWithExpectedSize(jsonList.size());
+                            boidPropMap.put("number", propName + ".boid");
+                            boidPropMap.put("name", dynPropMap.get("name") + ".boid");
+                            dynPropList.add(boidPropMap);
                         }
                     }
                 });

@@ -29,10 +29,10 @@ public class FieldUtil {
 		String[] numSp = headNum.split("\\.");
 		String keyNum;
 		if (numSp.length == 6) {
-			keyNum = getBaseDataFiledEntityNum(numSp[3], numSp[4]);
+			keyNum = getBaseDataFieldEntityNum(numSp[3], numSp[4]);
 		} else if (numSp.length == 4) {
             // 单据表头的基础资料
-			keyNum = getBaseDataFiledEntityNum(numSp[1], numSp[2]);
+			keyNum = getBaseDataFieldEntityNum(numSp[1], numSp[2]);
         } else {
 			keyNum = numSp[1];
 		}
@@ -133,7 +133,7 @@ public class FieldUtil {
 		return number;
 	}
 	
-    private static String getBaseDataFiledEntityNum(String entityNum, String fieldNum) {
+    private static String getBaseDataFieldEntityNum(String entityNum, String fieldNum) {
         IDataEntityProperty property = EntityMetadataCache.getDataEntityType(entityNum).getFields().get(fieldNum);
         // A missing field gives null, which fails both instanceof tests and so also returns null.
         if (property instanceof BasedataProp) {

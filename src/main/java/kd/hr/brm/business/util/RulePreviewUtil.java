@@ -103,8 +103,8 @@ public class RulePreviewUtil {
         DynamicObjectCollection targetObjs = RuleEngineHelper.queryTargetByScene(sceneId);
         // Target group names are keyed by FormatUtil.getTargetMapKey of the target id; putAll lets
         // them replace input-parameter names that share a key.
-        Map<String, String> paramNameMap2 = targetObjs.stream().collect(Collectors.toMap(dy -> FormatUtil.getTargetMapKey(dy.getString("id")), dy -> dy.getString("name")));
-        paramNameMap.putAll(paramNameMap2);
+        Map<String, String> targetNameMap = targetObjs.stream().collect(Collectors.toMap(dy -> FormatUtil.getTargetMapKey(dy.getString("id")), dy -> dy.getString("name")));
+        paramNameMap.putAll(targetNameMap);
         return getConditionPreviewStr(conditions, paramNameMap);
     }
 

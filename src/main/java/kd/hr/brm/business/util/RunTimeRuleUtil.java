@@ -195,7 +195,7 @@ public class RunTimeRuleUtil {
 	 */
 	private static void newRuntimeRules(DynamicObject policyDy, List<DynamicObject> designRuleCol,
 			DynamicObjectCollection runtimeRuleCol, String bizApp, String scene,
-			Map<String, DynamicObjectCollection> needValidRuntimeTargets) throws Exception {
+			Map<String, DynamicObjectCollection> needValidRuntimeRules) throws Exception {
 		// An empty list returns before the timestamp and current user are read.
 		if (designRuleCol.size() == 0) {
 			return;
@@ -222,10 +222,10 @@ public class RunTimeRuleUtil {
 			// getOrDefault followed by put keeps appending to that bucket across repeated calls in
 			// the batch path.
 			String kbaseKey = RuleNamesTool.getSimpleKey(bizApp, scene);
-			DynamicObjectCollection runtimeRules = needValidRuntimeTargets.getOrDefault(kbaseKey,
+			DynamicObjectCollection runtimeRules = needValidRuntimeRules.getOrDefault(kbaseKey,
 					new DynamicObjectCollection());
 			runtimeRules.add(newRule);
-			needValidRuntimeTargets.put(kbaseKey, runtimeRules);
+			needValidRuntimeRules.put(kbaseKey, runtimeRules);
 		}
 	}
 

@@ -46,26 +46,26 @@ public class SpecialListServiceHelper {
 
     public static Map<Long, Long> getUserIdMap(final List<Long> employeeIds) {
         // 得到系统用户ID与员工ID的映射
-        HRBaseServiceHelper helper1 = new HRBaseServiceHelper("hrpi_personuserrel");
-        QFilter[] qFilters1 = {new QFilter("employee.id", "in", employeeIds)};
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("hrpi_personuserrel");
+        QFilter[] qFilters = {new QFilter("employee.id", "in", employeeIds)};
         // Reads the employee-to-user link rows for the given employees, fetching only those two
         // fields.
-        DynamicObject[] dynamicObjects1 = helper1.queryOriginalArray("employee,user", qFilters1);
+        DynamicObject[] dynamicObjects = helper.queryOriginalArray("employee,user", qFilters);
 
         // Keyed by user id with the employee id as value. If one user is linked to two employees,
         // Collectors.toMap throws IllegalStateException.
-        return Arrays.stream(dynamicObjects1).collect(Collectors.toMap(dy -> dy.getLong("user"), dy -> dy.getLong("employee")));
+        return Arrays.stream(dynamicObjects).collect(Collectors.toMap(dy -> dy.getLong("user"), dy -> dy.getLong("employee")));
     }
 
     public static List<Long> getUserIds(final List<Long> employeeIds) {
         // 得到系统用户ID列表
-        HRBaseServiceHelper helper1 = new HRBaseServiceHelper("hrpi_personuserrel");
-        QFilter[] qFilters1 = {new QFilter("employee.id", "in", employeeIds)};
-        DynamicObject[] dynamicObjects1 = helper1.queryOriginalArray("employee,user", qFilters1);
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("hrpi_personuserrel");
+        QFilter[] qFilters = {new QFilter("employee.id", "in", employeeIds)};
+        DynamicObject[] dynamicObjects = helper.queryOriginalArray("employee,user", qFilters);
 
         // One entry per link row, so an employee linked to several users gives several ids, and an
         // employee with no link gives none.
-        return Arrays.stream(dynamicObjects1).map(dy -> dy.getLong("user")).collect(Collectors.toList());
+        return Arrays.stream(dynamicObjects).map(dy -> dy.getLong("user")).collect(Collectors.toList());
     }
 
 

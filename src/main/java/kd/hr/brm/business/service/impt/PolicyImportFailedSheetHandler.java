@@ -290,11 +290,11 @@ public class PolicyImportFailedSheetHandler extends SheetHandler {
         }
     }
 
-    protected SXSSFRow getRow(SXSSFSheet sheet, int intdexRow) {
-        SXSSFRow row = sheet.getRow(intdexRow);
+    protected SXSSFRow getRow(SXSSFSheet sheet, int rowIndex) {
+        SXSSFRow row = sheet.getRow(rowIndex);
 
         if (row == null) {
-            row = sheet.createRow(intdexRow);
+            row = sheet.createRow(rowIndex);
         }
 
         return row;

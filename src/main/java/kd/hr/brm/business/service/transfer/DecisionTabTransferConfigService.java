@@ -269,10 +269,10 @@ public class DecisionTabTransferConfigService {
             List<DecisionTableBodyInfo> bodyInfoList = SerializationUtils.fromJsonStringToList(tabBodyJson, DecisionTableBodyInfo.class);
 
             // 每行数据单独记录自定义值
-            List<Map<String, Object>> cutomValueMaps = Lists.newArrayListWithCapacity(10);
+            List<Map<String, Object>> customValueMaps = Lists.newArrayListWithCapacity(10);
             for (int i = 0; i < bodyInfoList.size(); i++) {
             	DecisionTableBodyInfo bodyInfo = bodyInfoList.get(i);
-            	Map<String, Object> cutomValueMap = Maps.newHashMapWithExpectedSize(2);
+            	Map<String, Object> customValueMap = Maps.newHashMapWithExpectedSize(2);
             	// 条件是参数的就是value，如果是常量，就是id。结果值是参数的就是value，如果是常量，就是id
 		        Map<String, Map<String, String>> conditionValue = bodyInfo.getConditionValue();
 		        Map<String, Map<String, String>> resultValueMap = bodyInfo.getResultValue();
@@ -282,20 +282,20 @@ public class DecisionTabTransferConfigService {
 		        	// Entity maps are fetched by this record's body-row index i.
 		        	setBaseDataKeyValue(conditionParam, conditionValue, condiBaseDataEntityMaps.get(i), baseDataKeyValueMap, condiBaseDataKeyValuesMap);
 		        }
-		        cutomValueMap.put("conditionValue", condiBaseDataKeyValuesMap);
+		        customValueMap.put("conditionValue", condiBaseDataKeyValuesMap);
 
 		        Map<String, List<Map<String, Object>>> resultBaseDataKeyValuesMap = Maps.newHashMapWithExpectedSize(16);
 		        for (DecisionParamInfo resultParam : headInfo.getResultParams()) {
 		        	setBaseDataKeyValue(resultParam, resultValueMap, resultBaseDataEntityMaps.get(i), baseDataKeyValueMap, resultBaseDataKeyValuesMap);
 		        }
 
-		        cutomValueMap.put("resultValue", resultBaseDataKeyValuesMap);
+		        customValueMap.put("resultValue", resultBaseDataKeyValuesMap);
 
-		        cutomValueMaps.add(cutomValueMap);
+		        customValueMaps.add(customValueMap);
             }
 
             // Replaces any earlier custom value on the field.
-            tabBodyFieldBean.setCustomValue(cutomValueMaps);
+            tabBodyFieldBean.setCustomValue(customValueMaps);
     	}
     }
 

@@ -94,14 +94,14 @@ public class PolicyTransferConfigService {
         errorMsg= resultTransferConfigService.validationConversionData("brm_policy_edit", "results", null, rowDataBeanList);
 
         // 规则引擎-人员花名册
-        Map<Object, List<TransferFieldErrPromptBo>> errorMsg1 = roleRosterTransferConfigService.validationConversionData("brm_policy_edit", rowDataBeanList);
+        Map<Object, List<TransferFieldErrPromptBo>> rosterErrorMsg = roleRosterTransferConfigService.validationConversionData("brm_policy_edit", rowDataBeanList);
 
         // 规则引擎-人员花名册-人员范围结果
-        Map<Object, List<TransferFieldErrPromptBo>> errorMsg2 = resultTransferConfigService.validationConversionData("brm_policy_edit", "rosterresult", null, rowDataBeanList);
+        Map<Object, List<TransferFieldErrPromptBo>> rosterResultErrorMsg = resultTransferConfigService.validationConversionData("brm_policy_edit", "rosterresult", null, rowDataBeanList);
         // All maps are merged into the results map, which therefore must be mutable; errors for
         // the same row key are appended to its existing list.
-        mergeErrorMsg(errorMsg, errorMsg1);
-        mergeErrorMsg(errorMsg, errorMsg2);
+        mergeErrorMsg(errorMsg, rosterErrorMsg);
+        mergeErrorMsg(errorMsg, rosterResultErrorMsg);
 
         // 过滤器条件集合
         Map<Integer, List<RowDataBean>> ruleListEntryRowMap = getRuleListEntryRows(rowDataBeanList);
@@ -109,15 +109,15 @@ public class PolicyTransferConfigService {
         // 过滤器条件-过滤条件集合
         ruleListEntryRowMap.forEach((index, ruleListEntryRows) -> {
             // 过滤器条件-过滤条件
-            Map<Object, List<TransferFieldErrPromptBo>> errorMsg31 = conditionTransferConfigService.validationConversionData("brm_policy_edit", "filtercondition", rowDataBeanList.get(index), ruleListEntryRows);
+            Map<Object, List<TransferFieldErrPromptBo>> filterConditionErrorMsg = conditionTransferConfigService.validationConversionData("brm_policy_edit", "filtercondition", rowDataBeanList.get(index), ruleListEntryRows);
 
             // 过滤器条件-过滤结果
-            Map<Object, List<TransferFieldErrPromptBo>> errorMsg4 = resultTransferConfigService.validationConversionData("brm_policy_edit", "filterresult", rowDataBeanList.get(index), ruleListEntryRows);
+            Map<Object, List<TransferFieldErrPromptBo>> filterResultErrorMsg = resultTransferConfigService.validationConversionData("brm_policy_edit", "filterresult", rowDataBeanList.get(index), ruleListEntryRows);
             // The map key is the parent row's position, so rowDataBeanList.get(index) is the
             // policy row that owns ruleListEntryRows and is passed to the sub-services as their
             // parent row.
-            mergeErrorMsg(errorMsg, errorMsg31);
-            mergeErrorMsg(errorMsg, errorMsg4);
+            mergeErrorMsg(errorMsg, filterConditionErrorMsg);
+            mergeErrorMsg(errorMsg, filterResultErrorMsg);
         });
 
         // Sets remove duplicates, so a scene or policy shared by several rows triggers one cache
@@ -165,11 +165,11 @@ public class PolicyTransferConfigService {
     }
 
     /**合并错误信息*/
-    private void mergeErrorMsg(Map<Object, List<TransferFieldErrPromptBo>> errorMsg1,Map<Object,List<TransferFieldErrPromptBo>>  errorMsg2){
-        // Keys missing from errorMsg1 take errorMsg2's list as is; existing keys get it appended,
+    private void mergeErrorMsg(Map<Object, List<TransferFieldErrPromptBo>> errorMsg,Map<Object,List<TransferFieldErrPromptBo>>  addedErrorMsg){
+        // Keys missing from errorMsg take addedErrorMsg's list as is; existing keys get it appended,
         // e.g. {A:[e1]} merged with {A:[e2], B:[e3]} gives {A:[e1, e2], B:[e3]}.
-        errorMsg2.forEach((key,value) -> {
-            errorMsg1.merge(key, value, (list1, list2) -> {
+        addedErrorMsg.forEach((key,value) -> {
+            errorMsg.merge(key, value, (list1, list2) -> {
                 list1.addAll(list2);
                 return list1;
             });

@@ -29,7 +29,7 @@ import kd.hr.hbp.common.util.HRStringUtils;
  * 指标数据转换
  */
 public class TargetTransferConfigService {
-    private static final Log LOGGER = LogFactory.getLog(PolicyTransferConfigService.class);
+    private static final Log LOGGER = LogFactory.getLog(TargetTransferConfigService.class);
     private final ITransferConfPostMicroService transferConfService;
 
     // 条件通用服务配置
