@@ -1,6 +1,6 @@
 /*
- * The start of this app outside the platform: it does the platform's part for job 1 (add one
- * decision-set policy) and no more. It puts a business app, a business entity and a rule scene into
+ * The start of this app outside the platform: it does the platform's part of adding one
+ * decision-set policy and no more. It puts a business app, a business entity and a rule scene into
  * the stand-in store, reads a policy map from the JSON file named on the command line and runs the
  * same calls the platform makes, then prints the result, the saved runtime rules, the broadcast
  * messages and the preview of each rule.
@@ -51,7 +51,7 @@ public class AddPolicyExample {
     }
 
     /**
-     * Job 1 as the platform runs it; the saved policy, or null with the error in resultObj.
+     * Adding one policy as the platform runs it; the saved policy, or null with the error in resultObj.
      */
     public static DynamicObject addPolicy(Map<String, Object> policyMap, Map<String, Object> resultObj) throws Exception {
         DynamicObject sceneDy = AddPolicyServiceUtil.querySceneDy(policyMap, resultObj);

@@ -24,7 +24,7 @@ import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class TransferJobsTest {
+public class TransferConfigTest {
     private static final ITransferConfPostMicroService PLATFORM = new ITransferConfPostMicroService() {
     };
     private static final String CONDITION = "{\"conditionList\":[{\"param\":\"emp.hrpi_employee.dept.id\","

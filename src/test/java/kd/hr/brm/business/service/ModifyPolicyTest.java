@@ -1,10 +1,10 @@
 package kd.hr.brm.business.service;
 
 import static kd.hr.brm.example.AddPolicyExample.addPolicy;
-import static kd.hr.brm.business.service.AddPolicyJobsTest.body;
-import static kd.hr.brm.business.service.AddPolicyJobsTest.params;
-import static kd.hr.brm.business.service.AddPolicyJobsTest.runtime;
-import static kd.hr.brm.business.service.AddPolicyJobsTest.tableRow;
+import static kd.hr.brm.business.service.AddPolicyTest.body;
+import static kd.hr.brm.business.service.AddPolicyTest.params;
+import static kd.hr.brm.business.service.AddPolicyTest.runtime;
+import static kd.hr.brm.business.service.AddPolicyTest.tableRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,11 +32,11 @@ import kd.hr.brm.BrmTestData;
 import kd.hr.brm.business.util.RunTimeRuleUtil;
 
 /**
- * Jobs 4 to 6: modifying decision-set and decision-table policies, one or in a batch, and deleting policies.
+ * Modifying decision-set and decision-table policies, one or in a batch, and deleting policies.
  * The rule changes are applied before the header (fillPolicy), as the disable check compares the stored
  * enable value with the edited one.
  */
-public class ModifyPolicyJobsTest {
+public class ModifyPolicyTest {
 
     @Before
     public void setUp() {
@@ -85,7 +85,7 @@ public class ModifyPolicyJobsTest {
     }
 
     private static Set<Long> removed() {
-        return AddPolicyJobsTest.ids(JSON.parseObject((String) params("removeRules").get(0)[0]).get("hrmp_emplevel"));
+        return AddPolicyTest.ids(JSON.parseObject((String) params("removeRules").get(0)[0]).get("hrmp_emplevel"));
     }
 
     @Test
@@ -112,7 +112,7 @@ public class ModifyPolicyJobsTest {
         assertTrue(runtime.get(keptId).getString("rulecontent").contains("\"value\":\"B\""));
         assertTrue(runtime.get(newId).getString("rulecontent").contains("rule \"R_NEW\"\norder 3"));
         assertEquals(Set.of(removedId), removed());
-        assertEquals(Set.of(keptId, newId), AddPolicyJobsTest.ids(params("updateRules").get(0)[1]));
+        assertEquals(Set.of(keptId, newId), AddPolicyTest.ids(params("updateRules").get(0)[1]));
         assertEquals(List.of("R_MALE", "R_NEW"), PolicyService.loadOnePolicy(policyId)
                 .getDynamicObjectCollection("entryrulelist").stream().map(r -> r.getString("rulenumber"))
                 .collect(Collectors.toList()));
@@ -188,13 +188,13 @@ public class ModifyPolicyJobsTest {
         assertEquals(Set.of(secondRuleId), removed());
         Set<Long> enabledIds = ModifyPolicyServiceUtil.getRuleIds(first.getDynamicObjectCollection("entryrulelist"));
         enabledIds.add(second.getDynamicObjectCollection("entryrulelist").get(1).getLong("id"));
-        assertEquals(enabledIds, AddPolicyJobsTest.ids(params("updateRules").get(0)[1]));
+        assertEquals(enabledIds, AddPolicyTest.ids(params("updateRules").get(0)[1]));
         assertFalse(PolicyService.loadOnePolicy(second.getLong("id")).getDynamicObjectCollection("entryrulelist")
                 .get(0).getBoolean("ruleenable"));
     }
 
     private static long addedTable(String level) throws Exception {
-        Map<String, Object> policyMap = AddPolicyJobsTest.tableMap(level);
+        Map<String, Object> policyMap = AddPolicyTest.tableMap(level);
         addPolicy(policyMap, new HashMap<>());
         AddPolicyServiceUtil.saveDecisionTable(policyMap);
         return (Long) policyMap.get("id");
@@ -202,7 +202,7 @@ public class ModifyPolicyJobsTest {
 
     private static Map<String, Object> tableEdit(long policyId, String tableBody) {
         return new HashMap<>(Map.of("id", policyId, "policytype", "decision_table",
-                "tablehead", AddPolicyJobsTest.HEAD, "tablebody", tableBody));
+                "tablehead", AddPolicyTest.HEAD, "tablebody", tableBody));
     }
 
     @Test

@@ -34,9 +34,9 @@ import kd.hr.brm.example.AddPolicyExample;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
- * Jobs 1 to 3: adding decision-set and decision-table policies, one or in a batch, and the checks they rest on.
+ * Adding decision-set and decision-table policies, one or in a batch, and the checks they rest on.
  */
-public class AddPolicyJobsTest {
+public class AddPolicyTest {
     static final String HEAD = "{\"conditionParams\":[{\"id\":1,\"number\":\"emp.hrpi_employee.gender\",\"name\":\"性别\","
             + "\"type\":\"enum\"}],\"resultParams\":[{\"id\":2,\"number\":\"level\",\"name\":\"级别\",\"type\":\"string\"}]}";
 

@@ -24,7 +24,7 @@ import kd.bos.mq.broadcast.BroadcastService;
 import kd.hr.brm.business.service.SceneParamService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
-public class SceneParamJobsTest {
+public class SceneParamTest {
     private static final HRBaseServiceHelper SCENES = new HRBaseServiceHelper("brm_scene");
 
     @BeforeClass
